@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to Selectable.
+ */
+public interface ScreenObserver extends Selectable
+{
+}
