@@ -12,7 +12,7 @@ import javax.microedition.io.PushRegistry;
  */
 public final class AlarmRegistrar implements Runnable {
     private Midlet_DaysTo midlet;
-    private AlarmSettings settings;
+    private SettingsStore settings;
 
     public AlarmRegistrar(Midlet_DaysTo midlet) {
         this.midlet = midlet;

@@ -32,7 +32,6 @@ public final class AlarmSettingsScreen implements OptionScreen {
         form.renderer = this;
     }
 
-    @Override
     public final void show() {
         midlet.showScreen(form);
     }
@@ -50,7 +49,7 @@ public final class AlarmSettingsScreen implements OptionScreen {
     }
 
     @Override
-    public final void paintItem(FormCanvas formCanvas, Selectable itemState) {
+    public final void onItemChanged(FormCanvas formCanvas, Selectable itemState) {
     }
 
     @Override

@@ -20,8 +20,8 @@ public final class AutoDeleteScreen implements OptionScreen {
 	private final Midlet_DaysTo midlet;
 	private final Command saveCommand, cancelCommand;
 	private final FormCanvas priorForm;
-	private final ChoiceItem priorWarningChoice, autoDeleteChoice;
-	private final SpacerItem priorWarningToggle;
+	private final FormCanvas.ChoiceItem priorWarningChoice, autoDeleteChoice;
+	private final FormCanvas.SpacerItem priorWarningToggle;
 
 
 	//+----------------------------------- AutoDeleteScreen constructor ---------------------------+
@@ -139,8 +139,8 @@ public final class AutoDeleteScreen implements OptionScreen {
 			EventRecord event = midlet.myEvents;
 			event.frequency = lsFrequency;
 			event.deleteMode = lsDeleteMode;
-			Midlet_DaysTo.logKeyText("setAutoDelete", lsDeleteMode);
-			Midlet_DaysTo.logKeyText("getAutoDelete", event.deleteMode);
+			Midlet_DaysTo.logKeyValue("setAutoDelete", lsDeleteMode);
+			Midlet_DaysTo.logKeyValue("getAutoDelete", event.deleteMode);
 
 			//Proceed to save the record entirely.
 			midlet.commitAction(event, 0);

@@ -53,8 +53,8 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
 		this.midlet = midlet;
 		this.returnTarget = returnTarget;
 		adwFunc = midlet.AdwFunc;
-		backColor = this.midlet.Colors.getBackColor(true);
-		textColor = this.midlet.Colors.getTextColor(true);
+		backColor = this.midlet.Colors.fillColor(true);
+		textColor = this.midlet.Colors.textColorFor(true);
 		unpackColors();
 
 		saveCommand = new Command("Save", Command.OK, 1);
@@ -273,8 +273,8 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
 		//Either save or default commands cause the colors to be saved, though only the save
 		//command exits the screen.
 		if ((out == saveCommand) || (out == defaultsCommand)) {
-			midlet.Colors.backColor = backColor;
-			midlet.Colors.textColor = textColor;
+			midlet.Colors.offColor = backColor;
+			midlet.Colors.onColor = textColor;
 			Midlet_DaysTo.logKeyValue("mnColor1", backColor);
 			Midlet_DaysTo.logKeyValue("mnColor2", textColor);
 			midlet.mySettings.backColor = backColor;

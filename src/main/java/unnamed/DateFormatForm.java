@@ -54,7 +54,7 @@ public final class DateFormatForm implements OptionScreen
 
   private void loadSettings()
   {
-    AppSettings settings = app.mySettings;
+    SettingsStore settings = app.mySettings;
     formatChoice.toggleOption(settings.showDate);
   }
 
@@ -115,7 +115,7 @@ public final class DateFormatForm implements OptionScreen
     if (c == saveCommand)
     {
       int choiceIndex = formatChoice.getOptionIndex();
-      AppSettings settings = app.mySettings;
+      SettingsStore settings = app.mySettings;
       // The option index itself is stored. loadSettings passes it back to toggleOption.
       settings.showDate = choiceIndex;
       settings.save();

@@ -42,7 +42,7 @@ public final class DateFormatScreen implements OptionScreen {
     }
 
     private void loadFormat() {
-        AlarmSettings mySettings = midlet.mySettings;
+        SettingsStore mySettings = midlet.mySettings;
         // showTime is used directly as the option index, so it must be 0 or 1.
         final int toggleChoice = mySettings.showTime;
         formatChoice.toggleOption(toggleChoice);
@@ -73,13 +73,13 @@ public final class DateFormatScreen implements OptionScreen {
         if (command == saveCommand) {
             // Only Save stores the index; both commands return to the settings screen.
             int toggleValue = formatChoice.getOptionIndex();
-            AlarmSettings mySettings = midlet.mySettings;
+            SettingsStore mySettings = midlet.mySettings;
             mySettings.showTime = toggleValue;
             mySettings.save();
-            midlet.showSettings();
+            midlet.showList();
         }
         else if (command == cancelCommand) {
-            midlet.showSettings();
+            midlet.showList();
         }
     }
 }

@@ -1300,7 +1300,7 @@ public final class DateTools {
                                     final String msg) {
 
        final Font dueFnd = g.getFont();
-       final AlarmSettings mySettings = midlet.mySettings;
+       final SettingsStore mySettings = midlet.mySettings;
        final ColorScheme colors = midlet.Colors;
 
        final Font fnd = Font.getFont(  dueFnd.getFace()

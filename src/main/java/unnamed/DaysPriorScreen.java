@@ -74,7 +74,7 @@ public final class DaysPriorScreen implements OptionScreen {
      * Puts the current `days prior` value, less one and at most 10, in the field.
      */
     private void loadDaysPrior() {
-        AlarmSettings mySettings = midlet.mySettings;
+        SettingsStore mySettings = midlet.mySettings;
         int positiveValue = 10;
 
         if (mySettings.daysAhead < 11) {
@@ -140,8 +140,8 @@ public final class DaysPriorScreen implements OptionScreen {
                 return;
             }
 
-            int value = daysPriorChoice.parseValueOr(0, 10);
-            AlarmSettings mySettings = midlet.mySettings;
+            int value = daysPriorChoice.getNumericValue(0, 10);
+            SettingsStore mySettings = midlet.mySettings;
             // The value is saved before the list is shown again so the list uses it.
             mySettings.daysAhead = value;
             mySettings.save();

@@ -57,7 +57,7 @@ public final class DeleteEventScreen implements OptionScreen {
             form.appendSeparator();
             String summary = myEvents.getRescheduledText(myEvents.prevDate);
             eventItem = form.appendText(" ".concat(summary), false);
-            // A blank row keeps startsItem non-null, because paintItem reads the index of all
+            // A blank row keeps startsItem non-null, because onItemChanged reads the index of all
             // three text items in both layouts.
             startsItem = form.appendText(" ", false);
             // In this layout the date shown is the series start date, not prevDate.
@@ -75,7 +75,6 @@ public final class DeleteEventScreen implements OptionScreen {
         form.renderer = this;
     }
 
-    @Override
     public final void show() {
         midlet.showScreen(form);
     }
@@ -85,7 +84,7 @@ public final class DeleteEventScreen implements OptionScreen {
     }
 
     @Override
-    public final void paintItem(FormCanvas formCanvas, Selectable itemState) {
+    public final void onItemChanged(FormCanvas formCanvas, Selectable itemState) {
         // A matching summary row is backed in pale yellow (0xFFFF80) across the full width, one
         // font height tall, before its text is drawn.
         int selectedItemIdx = itemState.getIndex();

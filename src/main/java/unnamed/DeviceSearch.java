@@ -15,7 +15,7 @@ public final class DeviceSearch
 {
 	public Vector devices;
 	private boolean cancelled = false;
-	private final Midlet_DaysTo midlet;
+	final Midlet_DaysTo midlet;
 	public BluetoothScanner connector;
 	private SyncProgressForm searchDisplay;
 	private String connectionUrl = null;

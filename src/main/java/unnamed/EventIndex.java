@@ -1433,7 +1433,7 @@ public final class EventIndex
             }
             catch (Exception e)
             {
-                Midlet_DaysTo.logValue("*** readChunk(cache)-Exception-nDay=", nDay);
+                Midlet_DaysTo.logKeyValue("*** readChunk(cache)-Exception-nDay=", nDay);
                 ok = false;
             }
         }
@@ -1448,11 +1448,11 @@ public final class EventIndex
                     currentChunk = new StringBuffer(new String(recordStore.getRecord(2 + nIndex)));
                 }
             } catch (RecordStoreException e3) {
-                Midlet_DaysTo.logValue("*** readChunk-RecordStoreException-nDay=", nDay);
+                Midlet_DaysTo.logKeyValue("*** readChunk-RecordStoreException-nDay=", nDay);
                 ok = false;
             }
             catch (Exception e4) {
-                Midlet_DaysTo.logValue("*** readChunk(rs)-Exception-nDay=", nDay);
+                Midlet_DaysTo.logKeyValue("*** readChunk(rs)-Exception-nDay=", nDay);
                 ok = false;
             }
         }

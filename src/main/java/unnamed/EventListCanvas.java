@@ -110,7 +110,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
     private boolean ready = false;
     
     private Vector rowCache;
-    private EventRecord2 currentRow;
+    private RowData currentRow;
     private int cacheStart = -1;
     
     /**
@@ -920,7 +920,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
     /**
      * Paints a header item showing the minimal status.
      */
-    private void paintHeader(Graphics g, EventRecord2 rowEvent, int height) {
+    private void paintHeader(Graphics g, RowData rowEvent, int height) {
         int w = formatter.getContentWidth(this, g);
         int h = formatter.getContentHeight(this, g);
         // Widens the clip so the header can span the full width, then narrows it again for the
@@ -1486,7 +1486,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
         
         // easy check - are we inside the cache
         if (rowOffset >= cacheStart && rowOffset < (cacheStart + countRows(rowCache))) {
-            this.currentRow = (EventRecord2) rowCache.elementAt(rowOffset - cacheStart);
+            this.currentRow = (RowData) rowCache.elementAt(rowOffset - cacheStart);
             return;
         }
 
@@ -1529,8 +1529,8 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
     /**
      * Builds row from current dateindex object.
      */
-    private EventRecord2 buildCurrentRow() {
-        EventRecord2 record = new EventRecord2();
+    private RowData buildCurrentRow() {
+        RowData record = new RowData();
         record.index = this.index.itemIndex;
         // startTime holds a day count and endTime a millisecond offset from now. paintRow and
         // ColorScheme read them that way.

@@ -157,7 +157,7 @@ public final class EventRecord {
             }
             Midlet_DaysTo.logKeyValue("commited", this.recordId);
             this.closeStore();
-            this.app.myIndex.refreshRecord(this.recordId);
+            this.app.myIndex.setPending(this.recordId);
         } catch (RecordStoreException ex) {
         	this.app.showError(ex, "Recordstore may be full.");
         }
@@ -172,7 +172,7 @@ public final class EventRecord {
         if (this.app.mySettings.alarmLock > 0) {
         	return;
         }
-        if (this.app.mySettings.alarmRecordId != this.recordId
+        if (this.app.mySettings.alarmId != this.recordId
         || this.recordId == -1) { 
         	return; 
         }
@@ -184,7 +184,7 @@ public final class EventRecord {
             comp = this.dateUtil.compareDates(this.getEffectiveDate(), this.app.mySettings.alarmDate, false);
         }
         if (comp != 0) {
-        	this.app.mySettings.setAlarm(-1, null, 0);  
+        	this.app.mySettings.scheduleAlarm(-1, null, 0);  
         }
     }
     
@@ -333,16 +333,16 @@ public final class EventRecord {
 
     	if (deleteRecord == true ||
     			this.repeatCount == 1) {
-            if (this.app.mySettings.alarmRecordId == this.recordId) {
-            	this.app.mySettings.setAlarm(-1, null, 0);  
+            if (this.app.mySettings.alarmId == this.recordId) {
+            	this.app.mySettings.scheduleAlarm(-1, null, 0);  
             }
         	this.deleteRecord();
         	return;
         }
         final Date tempDate = this.prevDate;
-        if (this.app.mySettings.alarmRecordId == this.recordId 
+        if (this.app.mySettings.alarmId == this.recordId 
         && this.dateUtil.compareDates(tempDate, this.app.mySettings.alarmDate, false) == 0) {
-        	this.app.mySettings.setAlarm(-1, null, 0);   
+        	this.app.mySettings.scheduleAlarm(-1, null, 0);   
         }
         final String thisSourceDateString = 
         		this.dateUtil.formatDate(this.currentDate, false).substring(0, 8);
@@ -356,14 +356,14 @@ public final class EventRecord {
                 this.excludeDate(tempDate);
                 this.trimBits();
                 this.save(suppressError);
-                this.app.myIndex.changed = true;    
+                this.app.myIndex.dirty = true;    
         	} else {
         		this.deleteRecord();
         	} 
         } else {
             this.excludeDate(tempDate);
             this.save(suppressError);
-            this.app.myIndex.changed = true;					
+            this.app.myIndex.dirty = true;					
         }
     }
 
@@ -373,7 +373,7 @@ public final class EventRecord {
             this.openStore(false);
             this.recordStore.deleteRecord(this.recordId);
             this.closeStore();
-            this.app.myIndex.refreshRecord(this.recordId);
+            this.app.myIndex.setPending(this.recordId);
         } catch (RecordStoreException ex) {
         	this.app.showError(ex, "Cannot delete record from record store.");
         }
@@ -1073,7 +1073,7 @@ public final class EventRecord {
     }
 
     public final String getSettingsPrefix() {
-        return this.app.mySettings.getKeyPrefix().concat(DateTools.toPaddedHex(this.recordId, 8));
+        return this.app.mySettings.getD2gId().concat(DateTools.toPaddedHex(this.recordId, 8));
     }
     
 }

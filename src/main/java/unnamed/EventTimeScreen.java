@@ -105,11 +105,11 @@ public final class EventTimeScreen implements OptionScreen {
         // Without an end date the field shows 00:00; otherwise it shows the time of currentDate.
         if (!hasEndDate) {
             timeText = "00:00";
-            timeField.setTime2(timeText);
+            timeField.setTime(timeText);
         } else {
             timeText = midlet.AdwFunc.formatHourMinute(
                     currentDate, true);
-            timeField.setTime2(timeText);
+            timeField.setTime(timeText);
         }
         allDayChoice.toggleOption(1);
         timeField.focusField(0);

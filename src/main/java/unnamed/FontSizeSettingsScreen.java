@@ -38,7 +38,6 @@ public final class FontSizeSettingsScreen implements OptionScreen {
         form.renderer = this;
     }
 
-    @Override
     public final void show() {
         midlet.showScreen(form);
     }
@@ -53,7 +52,7 @@ public final class FontSizeSettingsScreen implements OptionScreen {
     private void selectCurrentSize() {
         SettingsStore settingsStore = midlet.mySettings;
         // anchor holds the size index: 0 Small, 1 Medium, 2 Large, matching the choice order and
-        // the sizes used in paintItem.
+        // the sizes used in onItemChanged.
         int anchorFontIdx = settingsStore.anchor;
         sizeChoice.toggleOption(anchorFontIdx);
     }
@@ -68,7 +67,7 @@ public final class FontSizeSettingsScreen implements OptionScreen {
      * later items.
      */
     @Override
-    public final void paintItem(FormCanvas formCanvas, Selectable itemState) {
+    public final void onItemChanged(FormCanvas formCanvas, Selectable itemState) {
         Graphics g = formCanvas.graphics;
         Font base = g.getFont();
         Font current = null;

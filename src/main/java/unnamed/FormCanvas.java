@@ -1141,7 +1141,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     return hasItemType(item, 4);
   }
 
-  final class TextItem extends FormItem implements TextLayout {
+  final class TextItem extends FormItem implements ScreenObserver {
     public String label;
     public int alignment;
     public boolean wrap;
@@ -1164,7 +1164,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
    * passed in. A row whose label contains "[]" is a value row, edited by digits and by '#' and
    * '*'.
    */
-  final class ChoiceItem extends FormItem implements ChoiceLayout {
+  final class ChoiceItem extends FormItem implements ScreenObserver {
     private String[]    choices;
     private String[]    hints;
     private String[]    values;
@@ -1395,7 +1395,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
   }
 
-  final class SpacerItem extends FormItem implements SpacerLayout {
+  final class SpacerItem extends FormItem implements ScreenObserver {
     private SpacerItem() {
       super(FormCanvas.this);
     }
@@ -1413,7 +1413,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
    * Hour and minute are kept as strings. fieldEnabled[i] false means field i is mid-entry and is
    * shown unpadded.
    */
-  final class TimeItem extends FormItem implements TimeLayout {
+  final class TimeItem extends FormItem implements ScreenObserver {
     private String      hour;
     private String      minute;
     private boolean[]   fieldEnabled;
@@ -1563,7 +1563,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
   }
 
-  final class SeparatorItem extends FormItem implements SeparatorLayout {
+  final class SeparatorItem extends FormItem implements ScreenObserver {
     private SeparatorItem() {
       super(FormCanvas.this);
     }

@@ -33,7 +33,7 @@ public final class IcalWriter {
                 ("BEGIN:VCALENDAR" + lineSeparator) +
                 ("VERSION:1.0" + lineSeparator) +
                 ("PRODID:-//" + Midlet_DaysTo.PRODUCT_URL + "//" + Midlet_DaysTo.PRODUCT_NAME + " " + midlet.PRODUCT_VERSION + "//EN" + lineSeparator) +
-                ("X-D2G-PROGRAM-UID:" + midlet.mySettings.getProgramUid() + lineSeparator);
+                ("X-D2G-PROGRAM-UID:" + midlet.mySettings.getAppId() + lineSeparator);
 	}
 
 	public final String calendarEnd() {
@@ -184,7 +184,7 @@ public final class IcalWriter {
 	public final String syncCancelBlock() {
 		String s = "X-D2G-BEGIN:SYNC-CANCEL" + lineSeparator;
 		s += "X-D2G-VERSION:1.00" + lineSeparator;
-		s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getProgramUid() + lineSeparator;
+		s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getAppId() + lineSeparator;
 		s += "X-D2G-END:SYNC-CANCEL" + lineSeparator;
 
 		return s;
@@ -195,8 +195,8 @@ public final class IcalWriter {
 	 */
 	public final String syncDataBlock(int offset) {
 		String s = "X-D2G-BEGIN:SYNC-DATA" + lineSeparator;
-        s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getProgramUid() + lineSeparator;
-		s += "X-D2G-UID-PREFIX:" + midlet.mySettings.getUidPrefix() + lineSeparator;
+        s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getAppId() + lineSeparator;
+		s += "X-D2G-UID-PREFIX:" + midlet.mySettings.getD2gId() + lineSeparator;
         s += "X-D2G-TIME-DIFF:" + (new Integer(offset)).toString() + lineSeparator;
 
 		return s;
@@ -212,7 +212,7 @@ public final class IcalWriter {
 	public final String syncBlock(EventRecord eventX) {
 		String s = "X-D2G-SYNC:" + eventX.getModifiedString();
 		s += "+";
-		s += DateTools.toPaddedHex(eventX.timestamp, 8);
+		s += DateTools.toPaddedHex((int) eventX.timestamp, 8);
 		s += lineSeparator;
 
 		return s;
@@ -223,7 +223,7 @@ public final class IcalWriter {
 	public final String confirmBlock(EventRecord eventX, boolean bStatus) {
 		String s = "X-D2G-BEGIN:CONFIRM" + lineSeparator;
 		s += "X-D2G-VERSION:1.00" + lineSeparator;
-		s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getProgramUid() + lineSeparator;
+		s += "X-D2G-PROGRAM-UID:" + midlet.mySettings.getAppId() + lineSeparator;
         s += "X-D2G-STATUS:";
         if (bStatus) {
 			s += "OK";
@@ -232,8 +232,8 @@ public final class IcalWriter {
 		}
 		s += lineSeparator;
 		// -1 means no remote id, so the line is omitted.
-		if (eventX.remoteId > -1L) {
-			s += "X-D2G-EVENT-D2WID:" + (new Long(eventX.remoteId)).toString() + lineSeparator;
+		if (eventX.timestamp > -1L) {
+			s += "X-D2G-EVENT-D2WID:" + (new Long(eventX.timestamp)).toString() + lineSeparator;
 		}
 		s += "X-D2G-EVENT-UID:" + eventX.getSettingsPrefix() + lineSeparator;
         s += "X-D2G-LAST-MODIFIED:";

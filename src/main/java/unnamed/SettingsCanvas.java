@@ -49,12 +49,12 @@ public final class SettingsCanvas extends Canvas
      * @param g
      */
     public final void paint(Graphics g) {
-        final AlarmSettings mySettings = midlet.mySettings;
+        final SettingsStore mySettings = midlet.mySettings;
 
         //Keep face and style, use the configured size.
         Font tableFont = g.getFont();
         final Font aFont = Font.getFont(tableFont.getFace(),
-                tableFont.getStyle(), mySettings.getFontSize());
+                tableFont.getStyle(), mySettings.getAnchor());
         g.setFont(aFont);
         midlet.AdwFunc.clearScreen(this, g);
 
@@ -122,9 +122,9 @@ public final class SettingsCanvas extends Canvas
         y = drawRow(g, 3, y, "Date", formatText);
 
         // Any size other than small or medium is shown as Large.
-        if (mySettings.getFontSize() == Font.SIZE_SMALL) {
+        if (mySettings.getAnchor() == Font.SIZE_SMALL) {
             formatText = "Small";
-        } else if (mySettings.getFontSize() == Font.SIZE_MEDIUM) {
+        } else if (mySettings.getAnchor() == Font.SIZE_MEDIUM) {
             formatText = "Medium";
         } else {
             formatText = "Large";

@@ -40,7 +40,7 @@ public final class SettingsStore {
 	 */
 	public String version, uid;
 	public int daysAhead, snoozeMinutes, reminderMinutes, showDate, showTime, anchor, backColor,
-				textColor, snoozeCount, alarmId;
+				textColor, snoozeCount, alarmId, alarmLock;
 	public boolean alarmEnabled;
 	public Date alarmDate;
 
@@ -191,7 +191,7 @@ public final class SettingsStore {
 		
 		lsReturn = lsReturn + "-" + DateTools.toPaddedHex(lnSeed, 8);
 		lsReturn = lsReturn.toUpperCase();
-		Midlet_DaysTo.logKeyText("Uid", lsReturn);
+		Midlet_DaysTo.logKeyValue("Uid", lsReturn);
 		return lsReturn;
 	}//=generateUid
 
@@ -254,8 +254,8 @@ public final class SettingsStore {
 			//Records of the 'A' format store no colors: take the current palette, enable the
 			//alarm and update the version.
 			if (version.charAt(2) == 'A') {
-				backColor = midlet.Colors.backColor;
-				textColor = midlet.Colors.textColor;
+				backColor = midlet.Colors.offColor;
+				textColor = midlet.Colors.onColor;
 				alarmEnabled = true;
 				lbSaveNeeded = true;
 				version = version.substring(0, 2) + versionTag.charAt(2);
@@ -266,8 +266,8 @@ public final class SettingsStore {
 				textColor = Integer.parseInt(line.substring(47, 53), 16);
 
 				// Stored colors also replace the live palette.
-				midlet.Colors.backColor = backColor;
-				midlet.Colors.textColor = textColor;
+				midlet.Colors.offColor = backColor;
+				midlet.Colors.onColor = textColor;
 			}
 			parseAlarm(line);
 
@@ -431,7 +431,7 @@ public final class SettingsStore {
 			convertRecords(lcOld, lcNew);
 			EventIndex index = midlet.myIndex;
 			index.deleteStore();
-			index.pendingMode = 1;
+			index.state = 1;
 			index.pendingDay = -1;
 			versionTag = (new Character(lcOld)).toString() + versionTag.substring(1);
 			version = versionTag;

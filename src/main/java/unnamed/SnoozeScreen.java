@@ -17,7 +17,7 @@ public final class SnoozeScreen implements OptionScreen {
 	private final DateTools adwFunc;
 	private final Command okCommand, stopCommand;
 	private final FormCanvas snoozeForm;
-	private final ChoiceItem snoozeField;
+	private final FormCanvas.ChoiceItem snoozeField;
 	private EventRecord events;
 
 

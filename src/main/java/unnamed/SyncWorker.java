@@ -157,7 +157,7 @@ public final class SyncWorker implements Runnable
       else
         app.myIndex.saveChunks (0);
 
-      app.showSyncResult (status, "");
+      app.syncResult (status, "");
 
       return;
     } /* end if !isCancelled */
@@ -715,14 +715,14 @@ public final class SyncWorker implements Runnable
         eventRec.closeStore();
         app.updateWaitScreen("Sync:\nX " + eventRec.description,false);
         eventRec.update(true, false);
-        app.myIndex.loadFrom(eventRec.recordId, AdwUtil.epoch());
+        app.myIndex.loadFrom(eventRec.recordId, DateTools.epoch());
       }
     }
     else
     if (cardFinished && !cmethod.equals ("REQUEST"))
     { /* event received: save it */
       app.updateWaitScreen("Sync:\n< " + eventRec.description,false);
-      eventRec.setType(eventRec.startDate);
+      eventRec.advanceTo(eventRec.startDate);
       eventRec.save(false);
       // Runs after save, since it updates the stored record.
       parseExdates (eventRec, exceptions);
@@ -921,7 +921,7 @@ public final class SyncWorker implements Runnable
     boolean isHash = false;
     if (s.startsWith ("#") && s.length() > 1)
     {
-      isHash = AdwUtil.isNumeric(s.substring (1));
+      isHash = DateTools.isNumeric(s.substring (1));
     }
     return isHash;
   }

@@ -1,0 +1,183 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import FenlaLor.DaysTo.Midlet_DaysTo;
+
+import java.awt.Graphics2D;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator headless, as the README's start does, and acts
+ * as the user: soft keys and menu commands, keys, text typed into a box, and what the screen
+ * shows.
+ */
+final class Phone {
+    static Midlet_DaysTo app;
+
+    /** Starts the app once in this JVM (each test class has its own JVM) and waits for the list. */
+    static Midlet_DaysTo start() {
+        if (app == null) {
+            Headless.main(new String[] {"--device", "phone.StandInDevice", "--rms", "memory",
+                    "--appclassloader", "system", "--propertiesjad", "src/main/jad/DaysTo.jad",
+                    "FenlaLor.DaysTo.Midlet_DaysTo"});
+            app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Runs on the display's event thread, after every key and paint queued before it. */
+    static void onEventThread(Runnable r) {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        final Throwable[] failed = new Throwable[1];
+        app.getDisplay().callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failed[0] = t;
+            } finally {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        if (failed[0] != null) throw new AssertionError(failed[0]);
+    }
+
+    /** All the text the current screen shows: title, items, list rows, or what a canvas draws. */
+    static String screen() {
+        final StringBuffer text = new StringBuffer();
+        onEventThread(() -> {
+            Displayable d = current();
+            if (d == null) return;
+            if (d.getTitle() != null) text.append(d.getTitle()).append('\n');
+            if (d instanceof Alert) {
+                text.append(((Alert) d).getString());
+            } else if (d instanceof TextBox) {
+                text.append(((TextBox) d).getString());
+            } else if (d instanceof List) {
+                List l = (List) d;
+                for (int i = 0; i < l.size(); i++) text.append(l.getString(i)).append('\n');
+            } else if (d instanceof Form) {
+                Form f = (Form) d;
+                for (int i = 0; i < f.size(); i++) {
+                    Item item = f.get(i);
+                    if (item.getLabel() != null) text.append(item.getLabel()).append(' ');
+                    if (item instanceof StringItem) text.append(((StringItem) item).getText());
+                    if (item instanceof TextField) text.append(((TextField) item).getString());
+                    if (item instanceof ChoiceGroup) {
+                        ChoiceGroup c = (ChoiceGroup) item;
+                        for (int j = 0; j < c.size(); j++) text.append(c.getString(j)).append('\n');
+                    }
+                    text.append('\n');
+                }
+            } else {
+                J2SEMutableImage image = new J2SEMutableImage(d.getWidth(), d.getHeight());
+                Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+                awt.setClip(0, 0, d.getWidth(), d.getHeight());
+                display().paint(new J2SEDisplayGraphics(awt, image) {
+                    public void drawString(String s, int x, int y, int anchor) {
+                        text.append(s).append('\n');
+                        super.drawString(s, x, y, anchor);
+                    }
+                });
+            }
+        });
+        return text.toString();
+    }
+
+    /** Waits until the screen shows the text; fails with what it shows instead. */
+    static String waitFor(String expected) {
+        String shown = "";
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shown = screen();
+            if (shown.contains(expected)) return shown;
+            pause(100);
+        }
+        fail("expected \"" + expected + "\" on " + current() + " but it shows:\n" + shown);
+        return shown;
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Labels of the commands that the current screen offers (soft keys and menu). */
+    static String commands() {
+        StringBuffer labels = new StringBuffer();
+        Vector held = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < held.size(); i++) {
+            labels.append(((CommandUI) held.elementAt(i)).getCommand().getLabel()).append('\n');
+        }
+        return labels.toString();
+    }
+
+    /** Chooses the command with this label, as from a soft key or the menu. */
+    static void command(String label) {
+        screen();
+        final Displayable d = current();
+        Vector held = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < held.size(); i++) {
+            final Command c = ((CommandUI) held.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                onEventThread(() -> display().commandAction(c, d));
+                return;
+            }
+        }
+        fail("no command \"" + label + "\" on " + d + ", it has:\n" + commands());
+    }
+
+    /** Presses and releases a key: a digit or '*' / '#', or a game key code such as -5 (select). */
+    static void key(int keyCode) {
+        screen();
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        onEventThread(() -> { });
+    }
+
+    /** Types the text into the current text box. */
+    static void type(String text) {
+        onEventThread(() -> ((TextBox) current()).setString(text));
+    }
+}

@@ -1,0 +1,127 @@
+package phone;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.ui.J2SECanvasUI;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.PushRegistryDelegate;
+
+/**
+ * STAND-IN, not part of the app: the phone's behaviour where MicroEmulator 2.0.4 differs from a
+ * MIDP 2.0 phone. Selected with MicroEmulator's "--device phone.StandInDevice".
+ * - Removing a command that a Canvas does not hold has no effect (MicroEmulator repaints anyway,
+ *   and a canvas that removes absent commands while painting would repaint forever).
+ * - PushRegistry.registerAlarm records the alarm instead of always refusing it. Nothing restarts
+ *   the emulator at that time.
+ */
+public class StandInDevice extends J2SEDevice {
+
+    public StandInDevice() {
+        ImplFactory.register(PushRegistry.class, new AlarmRegistry());
+    }
+
+    private final UIFactory normal = super.getUIFactory();
+
+    private final UIFactory ui = new UIFactory() {
+        public EventDispatcher createEventDispatcher(Display display) {
+            return normal.createEventDispatcher(display);
+        }
+
+        public AlertUI createAlertUI(Alert alert) {
+            return normal.createAlertUI(alert);
+        }
+
+        public CanvasUI createCanvasUI(Canvas canvas) {
+            return new HeldCommandsCanvasUI(canvas);
+        }
+
+        public CommandUI createCommandUI(Command command) {
+            return normal.createCommandUI(command);
+        }
+
+        public FormUI createFormUI(Form form) {
+            return normal.createFormUI(form);
+        }
+
+        public ListUI createListUI(List list) {
+            return normal.createListUI(list);
+        }
+
+        public TextBoxUI createTextBoxUI(TextBox textBox) {
+            return normal.createTextBoxUI(textBox);
+        }
+    };
+
+    public UIFactory getUIFactory() {
+        return ui;
+    }
+
+    /** A canvas UI that ignores the removal of a command it does not hold. */
+    static final class HeldCommandsCanvasUI extends J2SECanvasUI {
+        private final Vector held = new Vector();
+
+        HeldCommandsCanvasUI(Canvas canvas) {
+            super(canvas);
+        }
+
+        public void addCommandUI(CommandUI cmd) {
+            if (!held.contains(cmd)) held.addElement(cmd);
+            super.addCommandUI(cmd);
+        }
+
+        public void removeCommandUI(CommandUI cmd) {
+            if (held.removeElement(cmd)) super.removeCommandUI(cmd);
+        }
+    }
+
+    /** Records push alarms: one per MIDlet class, as MIDP specifies. */
+    static final class AlarmRegistry implements PushRegistryDelegate {
+        private final Hashtable alarms = new Hashtable();
+
+        public long registerAlarm(String midlet, long time) throws ClassNotFoundException {
+            Class.forName(midlet);
+            Long previous = (Long) alarms.put(midlet, Long.valueOf(time));
+            System.out.println("Push alarm registered: " + midlet + " at " + new java.util.Date(time));
+            return previous == null ? 0 : previous.longValue();
+        }
+
+        public void registerConnection(String connection, String midlet, String filter) {
+            throw new UnsupportedOperationException("push connections");
+        }
+
+        public boolean unregisterConnection(String connection) {
+            return false;
+        }
+
+        public String[] listConnections(boolean available) {
+            return new String[0];
+        }
+
+        public String getMIDlet(String connection) {
+            return null;
+        }
+
+        public String getFilter(String connection) {
+            return null;
+        }
+    }
+}
