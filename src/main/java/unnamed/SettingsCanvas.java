@@ -325,7 +325,7 @@ public final class SettingsCanvas extends Canvas
         }
         
         if (command == backCommand) {
-            midlet.showList();
+            midlet.startSyncWait();
         }
     }
 }

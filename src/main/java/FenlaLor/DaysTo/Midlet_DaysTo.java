@@ -211,9 +211,8 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 		Displayable cur = Display.getDisplay(this).getCurrent();
 		if (cur!=null) {
 			String className = cur.getClass().getName();
-			// While the current screen's class name equals "AlarmScreen", requested screens are
-			// only remembered, not shown.
-			alarmActive = (className.equals("AlarmScreen"));
+			// While the alarm screen is current, requested screens are only remembered, not shown.
+			alarmActive = (className.equals(AlarmForm.class.getName()));
 		}
 		if (!alarmActive) Display.getDisplay(this).setCurrent(d);
 	}
