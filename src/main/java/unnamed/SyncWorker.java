@@ -799,6 +799,7 @@ public final class SyncWorker implements Runnable
       if (isHashValue (mod))
       {
         recue.repeatCount = app.AdwFunc.parseIntOrDefault (mod.substring (1),0);
+        if (recue.repeatCount == 0) recue.repeatCount = -1; /* #0 is an open-ended repeat */
         if (recue.repeatCount > 999) recue.repeatCount = 999;
       }
       else

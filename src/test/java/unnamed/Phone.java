@@ -136,6 +136,11 @@ final class Phone {
         return shown;
     }
 
+    /** The date that many days from today, as yyyymmdd. */
+    static String daysFromToday(int days) {
+        return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -174,6 +179,23 @@ final class Phone {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         onEventThread(() -> { });
+    }
+
+    static final int SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Moves to the row with this text in the current list and presses select. */
+    static void choose(String row) {
+        for (int tries = 0; !(current() instanceof List) || !screen().contains(row); tries++) {
+            if (tries > 150) waitFor("list row " + row);
+            pause(100);
+        }
+        onEventThread(() -> {
+            List l = (List) current();
+            for (int i = 0; i < l.size(); i++) {
+                if (l.getString(i).equals(row)) l.setSelectedIndex(i, true);
+            }
+        });
+        key(SELECT);
     }
 
     /** Types the text into the current text box. */
