@@ -44,6 +44,13 @@ final class Phone {
         return app;
     }
 
+    /** Back to the event list, whatever a test before left on the screen. */
+    static void home() {
+        if (!(current() instanceof EventListCanvas)) onEventThread(() -> app.startSyncWait());
+        for (int tries = 0; !(current() instanceof EventListCanvas) && tries < 100; tries++) pause(100);
+        screen();
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -141,6 +148,12 @@ final class Phone {
         return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(System.currentTimeMillis() + days * 86400000L));
     }
 
+    /** Waits until a screen of this class is current, and returns what it shows. */
+    static String waitFor(Class<?> screen) {
+        for (int tries = 0; !screen.isInstance(current()) && tries < 150; tries++) pause(100);
+        return waitFor("");
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -196,6 +209,27 @@ final class Phone {
             }
         });
         key(SELECT);
+    }
+
+    /** List > New, types the description and saves: the new event's detail screen. */
+    static String newEvent(String description) {
+        command("New");
+        waitFor("Event Description");
+        type(description);
+        command("Save");
+        return waitFor("Occurs");
+    }
+
+    /** From the detail screen: moves to the row and opens its editor. */
+    static void edit(int row) {
+        for (int i = 0; i < 4; i++) key(UP);
+        for (int i = 0; i < row; i++) key(DOWN);
+        command("Edit");
+    }
+
+    /** Types the digits, as from the keypad. */
+    static void keys(String digits) {
+        for (char c : digits.toCharArray()) key(c);
     }
 
     /** Types the text into the current text box. */

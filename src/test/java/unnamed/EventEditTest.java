@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J2 to J9: the event editor, each job started from the list as a user does. */
+class EventEditTest {
+    @BeforeAll
+    static void start() {
+        Phone.start();
+        Phone.waitFor("No events within 30 days");
+    }
+
+    @BeforeEach
+    void fromTheList() {
+        Phone.home();
+    }
+
+    @Test
+    void newEventRefusesBlankAndStoresBracketsAsBraces() {
+        Phone.command("New");
+        Phone.waitFor("Event Description");
+        assertEquals(20, ((TextBox) Phone.current()).getMaxSize());
+        Phone.command("Save");
+        Phone.waitFor("Description cannot be empty");
+        Phone.command("OK");
+        Phone.type("Gym [x]");
+        Phone.command("Save");
+        String detail = Phone.waitFor("Occurs");
+        assertTrue(detail.contains("Gym {x}") && detail.contains("Once") && detail.contains("All day"), detail);
+        Phone.command("Back");
+        Phone.waitFor("Gym {x}");
+    }
+
+    @Test
+    void viewMovesBetweenRowsAndBackReturnsToTheList() {
+        Phone.newEvent("Viewed");
+        Phone.command("Back");
+        Phone.waitFor("Viewed");
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("Starts");
+        Phone.key('#');
+        Phone.key('*');
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.command("Edit");
+        Phone.waitFor("Event Time");
+        Phone.command("Cancel");
+        Phone.waitFor("Occurs");
+        Phone.command("Back");
+        Phone.waitFor("Viewed");
+    }
+
+    @Test
+    void editDescriptionShowsTheNewText() {
+        Phone.newEvent("Old text");
+        Phone.edit(0);
+        Phone.waitFor(TextBox.class);
+        assertEquals("Old text", ((TextBox) Phone.current()).getString());
+        Phone.type("New text");
+        Phone.command("Save");
+        assertFalse(Phone.waitFor("New text").contains("Old text"));
+        Phone.command("Back");
+    }
+
+    @Test
+    void editStartDateByDigitsAndRefuseAnImpossibleDate() {
+        Phone.newEvent("Moved");
+        Phone.edit(1);
+        Phone.waitFor("Day+");
+        Phone.key('#');          // from the month grid to the day field
+        Phone.keys("3102");      // day, then month: 31 February
+        Phone.command("Save");
+        Phone.waitFor("Invalid date");
+        Phone.command("OK");
+        Phone.command("Cancel");
+        Phone.edit(1);
+        Phone.waitFor("Day+");
+        Phone.key('#');
+        Phone.keys("28022030");
+        Phone.command("Save");
+        Phone.waitFor("28 Feb 2030");
+        Phone.command("Back");
+    }
+
+    @Test
+    void editTimeSetsHoursAndMinutes() {
+        Phone.newEvent("Timed");
+        Phone.edit(2);
+        Phone.waitFor("Set time");
+        Phone.keys("1930");
+        Phone.command("Save");
+        Phone.waitFor("19:30");
+        Phone.command("Back");
+    }
+
+    @Test
+    void editRepeatRefusesOneTimeAndShowsEveryTwoWeeksFiveTimes() {
+        Phone.newEvent("Swim");
+        Phone.edit(3);
+        Phone.waitFor("Month End");
+        for (int i = 0; i < 4; i++) Phone.key(Phone.DOWN);   // Weekly
+        Phone.key(Phone.SELECT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.keys("2");                                       // Every [2] weeks
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);                               // [] times
+        Phone.keys("1");
+        Phone.command("Save");
+        Phone.waitFor("For occurs 1 time, select Frequency 'Once'");
+        Phone.command("OK");
+        for (int i = 0; i < 4; i++) Phone.key('#');         // steps 1 up to 5
+        Phone.command("Save");
+        Phone.waitFor("Every 2 Weeks x5");
+        Phone.command("Back");
+        String list = Phone.waitFor("Swim");
+        assertEquals(3, list.split("Swim").length - 1, "today, in 2 and in 4 weeks:\n" + list);
+    }
+
+    @Test
+    void editPriorWarningAndAutoDelete() {
+        Phone.newEvent("Warned");
+        Phone.edit(4);
+        Phone.waitFor("Prior Warning");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);                               // [] days prior, left blank
+        Phone.command("Save");
+        Phone.waitFor("A number from 0-9 should be input");
+        Phone.command("OK");
+        Phone.keys("3");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);                               // Delete after [] days
+        Phone.keys("2");
+        Phone.command("Save");
+        Phone.waitFor("3 days prior. X2.");
+        Phone.command("Back");
+    }
+
+    @Test
+    void deleteOneTimeEventAfterConfirm() {
+        Phone.newEvent("Doomed");
+        Phone.command("Delete");
+        Phone.waitFor("Confirm delete?");
+        Phone.command("Delete");
+        assertFalse(Phone.waitFor(EventListCanvas.class).contains("Doomed"));
+    }
+}
