@@ -180,6 +180,7 @@ final class Phone {
             final Command c = ((CommandUI) held.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
                 onEventThread(() -> display().commandAction(c, d));
+                onEventThread(() -> { });  // the screen change it queued
                 return;
             }
         }
@@ -218,6 +219,20 @@ final class Phone {
         type(description);
         command("Save");
         return waitFor("Occurs");
+    }
+
+    /** A new event on the date that many days from today, back on the list with it selected. */
+    static String newEventOn(String description, int days) {
+        newEvent(description);
+        edit(1);
+        waitFor("Day+");
+        key('#');
+        String date = daysFromToday(days);
+        keys(date.substring(6) + date.substring(4, 6) + date.substring(0, 4));
+        command("Save");
+        waitFor("Occurs");
+        command("Back");
+        return waitFor(EventListCanvas.class);
     }
 
     /** From the detail screen: moves to the row and opens its editor. */
