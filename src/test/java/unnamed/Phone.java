@@ -35,8 +35,13 @@ final class Phone {
 
     /** Starts the app once in this JVM (each test class has its own JVM) and waits for the list. */
     static Midlet_DaysTo start() {
+        return start("memory");
+    }
+
+    /** Starts the app with its record stores in memory, or in files under user.home. */
+    static Midlet_DaysTo start(String rms) {
         if (app == null) {
-            Headless.main(new String[] {"--device", "phone.StandInDevice", "--rms", "memory",
+            Headless.main(new String[] {"--device", "phone.StandInDevice", "--rms", rms,
                     "--appclassloader", "system", "--propertiesjad", "src/main/jad/DaysTo.jad",
                     "FenlaLor.DaysTo.Midlet_DaysTo"});
             app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
@@ -46,9 +51,12 @@ final class Phone {
 
     /** Back to the event list, whatever a test before left on the screen. */
     static void home() {
+        for (int tries = 0; !(current() instanceof EventListCanvas) && tries < 30; tries++) pause(100);
         if (!(current() instanceof EventListCanvas)) onEventThread(() -> app.startSyncWait());
-        for (int tries = 0; !(current() instanceof EventListCanvas) && tries < 100; tries++) pause(100);
-        screen();
+        waitFor(EventListCanvas.class);
+        Displayable list = current();
+        pause(300);
+        if (current() != list) home();
     }
 
     static DisplayAccess display() {
