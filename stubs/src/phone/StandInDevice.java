@@ -3,7 +3,6 @@ package phone;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -23,6 +22,7 @@ import org.microemu.device.ui.ListUI;
 import org.microemu.device.ui.TextBoxUI;
 import org.microemu.device.ui.UIFactory;
 import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.Implementation;
 import org.microemu.microedition.io.PushRegistryDelegate;
 
 /**
@@ -36,7 +36,7 @@ import org.microemu.microedition.io.PushRegistryDelegate;
 public class StandInDevice extends J2SEDevice {
 
     public StandInDevice() {
-        ImplFactory.register(PushRegistry.class, new AlarmRegistry());
+        ImplFactory.register(PushRegistryDelegate.class, new AlarmRegistry());
     }
 
     private final UIFactory normal = super.getUIFactory();
@@ -94,7 +94,7 @@ public class StandInDevice extends J2SEDevice {
     }
 
     /** Records push alarms: one per MIDlet class, as MIDP specifies. */
-    static final class AlarmRegistry implements PushRegistryDelegate {
+    static final class AlarmRegistry implements PushRegistryDelegate, Implementation {
         private final Hashtable alarms = new Hashtable();
 
         public long registerAlarm(String midlet, long time) throws ClassNotFoundException {
