@@ -32,6 +32,8 @@ import org.microemu.microedition.io.PushRegistryDelegate;
  *   and a canvas that removes absent commands while painting would repaint forever).
  * - PushRegistry.registerAlarm records the alarm instead of always refusing it. Nothing restarts
  *   the emulator at that time.
+ * - An exception that the MIDlet throws on the UI event thread is reported and the UI goes on, as
+ *   on a phone; MicroEmulator's event thread would die with it and the screen would freeze.
  */
 public class StandInDevice extends J2SEDevice {
 
@@ -43,7 +45,19 @@ public class StandInDevice extends J2SEDevice {
 
     private final UIFactory ui = new UIFactory() {
         public EventDispatcher createEventDispatcher(Display display) {
-            return normal.createEventDispatcher(display);
+            EventDispatcher dispatcher = new EventDispatcher() {
+                protected void post(Event event) {
+                    try {
+                        super.post(event);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+            thread.setDaemon(true);
+            thread.start();
+            return dispatcher;
         }
 
         public AlertUI createAlertUI(Alert alert) {

@@ -35,10 +35,15 @@ final class Phone {
 
     /** Starts the app once in this JVM (each test class has its own JVM) and waits for the list. */
     static Midlet_DaysTo start() {
-        return start("memory");
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return start("file");
     }
 
-    /** Starts the app with its record stores in memory, or in files under user.home. */
+    /** Starts the app with its record stores in files under user.home, as the README's start does. */
     static Midlet_DaysTo start(String rms) {
         if (app == null) {
             Headless.main(new String[] {"--device", "phone.StandInDevice", "--rms", rms,
@@ -69,10 +74,16 @@ final class Phone {
 
     /** Runs on the display's event thread, after every key and paint queued before it. */
     static void onEventThread(Runnable r) {
+        javax.microedition.lcdui.Display display;
+        try {
+            display = app.getDisplay();
+        } catch (RuntimeException quit) {
+            return;  // the app has quit
+        }
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         final Throwable[] failed = new Throwable[1];
-        app.getDisplay().callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 r.run();
             } catch (Throwable t) {

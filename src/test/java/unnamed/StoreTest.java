@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import FenlaLor.DaysTo.Midlet_DaysTo;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
+
+/** J20 Stop while listing, J21 the error screen, J23 a full store. */
+class StoreTest {
+    /** Record stores in files that can be made to fail, or to have little room left. */
+    static final class Stores extends FileRecordStoreManager {
+        boolean failing;
+        int room = -1;
+
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+            if (failing && name.equals("D2GoEvents")) throw new RecordStoreNotFoundException("store failure");
+            return super.openRecordStore(name, create);
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return room < 0 ? super.getSizeAvailable(store) : room;
+        }
+    }
+
+    static final Stores stores = new Stores();
+
+    @BeforeAll
+    static void start() {
+        Phone.start();
+        Phone.waitFor("No events within 30 days");
+        Phone.command("Exit");   // and start again on these stores
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        emulator.setRecordStoreManager(stores);
+        stores.init(emulator);
+        emulator.initMIDlet(true);
+        Phone.app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
+    }
+
+    @BeforeEach
+    void fromTheList() {
+        Phone.home();
+    }
+
+    @Test
+    void stopWhileListingAsksForFewerDaysPrior() {
+        for (int i = 0; i < 30; i++) {   // enough daily events to keep a 99 days list busy for a while
+            EventRecord daily = new EventRecord(Phone.app);
+            daily.reset();
+            daily.description = "Daily " + i;
+            daily.repeatCount = -1;
+            daily.periodType = 4;
+            daily.save(false);
+        }
+        Phone.app.myIndex.pendingDay = -1;
+        Phone.app.myIndex.state = 1;           // list them all
+        Phone.onEventThread(() -> Phone.app.startSyncWait());
+        Phone.waitFor("Daily 1");
+        SettingsTest.editSetting(0);
+        Phone.waitFor("Default prior warning");
+        Phone.keys("99");
+        Phone.command("Save");
+        Phone.waitFor("99 days prior");
+        Phone.command("Back");
+        Phone.command("Stop");
+        Phone.waitFor("STOP chosen.");
+        Phone.keys("5");
+        Phone.command("OK");
+        Phone.waitFor("5 days prior");
+        Phone.command("Back");
+        Phone.waitFor("Daily 1");
+        assertTrue(Phone.app.myIndex.totalCount <= 30 * 6, "the list covers 5 days: " + Phone.app.myIndex.totalCount);
+    }
+
+    @Test
+    void recordStoreFailureShowsTheErrorScreenAndRetryRebuilds() {
+        String uid = Phone.app.mySettings.uid;
+        stores.failing = true;
+        Phone.command("New");
+        Phone.type("Lost");
+        Phone.command("Save");
+        Phone.waitFor("store failure");
+        assertTrue(Phone.screen().startsWith("ERROR"));
+        stores.failing = false;
+        Phone.command("ReTry");
+        Phone.waitFor(EventListCanvas.class);
+        assertTrue(uid.equals(Phone.app.mySettings.uid) && Phone.app.mySettings.daysAhead == 30, "settings reset, UID kept");
+    }
+
+    @Test
+    void newWithAFullStoreSaysDatabaseFull() {
+        stores.room = 200;
+        Phone.command("New");
+        Phone.waitFor("Database full");
+        stores.room = -1;
+    }
+}
