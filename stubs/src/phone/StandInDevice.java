@@ -34,6 +34,9 @@ import org.microemu.microedition.io.PushRegistryDelegate;
  *   the emulator at that time.
  * - An exception that the MIDlet throws on the UI event thread is reported and the UI goes on, as
  *   on a phone; MicroEmulator's event thread would die with it and the screen would freeze.
+ * - Display.setCurrent from a thread other than the UI's returns once the screen is current, so
+ *   getCurrent() then answers it, as on a phone (an alert set in the MIDlet's constructor is what
+ *   startApp finds current).
  */
 public class StandInDevice extends J2SEDevice {
 
@@ -51,6 +54,26 @@ public class StandInDevice extends J2SEDevice {
                         super.post(event);
                     } catch (RuntimeException e) {
                         e.printStackTrace();
+                    }
+                }
+
+                public void put(Event event) {
+                    super.put(event);
+                    if (event instanceof ShowNotifyEvent && !Thread.currentThread().getName().equals(EVENT_DISPATCHER_NAME)) {
+                        final Object shown = new Object();
+                        synchronized (shown) {
+                            put(new Runnable() {
+                                public void run() {
+                                    synchronized (shown) {
+                                        shown.notify();
+                                    }
+                                }
+                            });
+                            try {
+                                shown.wait(2000);
+                            } catch (InterruptedException e) {
+                            }
+                        }
                     }
                 }
             };

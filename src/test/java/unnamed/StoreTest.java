@@ -54,7 +54,7 @@ class StoreTest {
 
     @Test
     void stopWhileListingAsksForFewerDaysPrior() {
-        for (int i = 0; i < 30; i++) {   // enough daily events to keep a 99 days list busy for a while
+        for (int i = 0; i < 150; i++) {  // enough daily events to keep a 99 days list busy for a while
             EventRecord daily = new EventRecord(Phone.app);
             daily.reset();
             daily.description = "Daily " + i;
@@ -79,7 +79,7 @@ class StoreTest {
         Phone.waitFor("5 days prior");
         Phone.command("Back");
         Phone.waitFor("Daily 1");
-        assertTrue(Phone.app.myIndex.totalCount <= 30 * 6, "the list covers 5 days: " + Phone.app.myIndex.totalCount);
+        assertTrue(Phone.app.myIndex.totalCount <= 150 * 6, "the list covers 5 days: " + Phone.app.myIndex.totalCount);
     }
 
     @Test
