@@ -8,12 +8,22 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** J19: Exit with Auto-Start on and an alarm set registers the push alarm, then quits. */
+/** J18 with Bluetooth off, and J19: Exit with Auto-Start on and an alarm set registers the push alarm, then quits. */
 class ExitTest {
     @Test
-    void exitRegistersTheAlarmAndQuits() {
+    void exitRegistersTheAlarmAndQuits() throws java.io.IOException {
+        try (java.net.ServerSocket unused = new java.net.ServerSocket(0)) {
+            System.setProperty("bluecove.emu.rmiRegistryPort", "" + unused.getLocalPort());
+        }
+        System.setProperty("bluecove.stack", "emulator");     // but no emulated world is running
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         Phone.start();
         Phone.waitFor("No events within 30 days");
+        Phone.command("Sync->DaysTo(win)");
+        Phone.choose("via Bluetooth");
+        Phone.waitFor("Bluetooth is off.");
+        Phone.home();
+
         Phone.newEventOn("Flight", 5);
         Phone.command("Set alarm");
         PrintStream out = System.out;

@@ -64,6 +64,40 @@ final class Phone {
         if (current() != list) home();
     }
 
+    /**
+     * Starts the PC stand-in from stubs/ on a free loopback port, as the README does, waits until it
+     * is ready, and points the phone's Bluetooth at its emulated world.
+     */
+    static Process startPc(java.io.File events, String... settings) throws java.io.IOException {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        java.util.List<String> world = java.util.List.of("bluecove.stack=emulator", "bluecove.emu.rmiRegistryHost=localhost",
+                "bluecove.emu.rmiRegistryPort=" + port, "java.rmi.server.hostname=127.0.0.1");
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/java",
+                "-Dbluecove.emu.rmiRegistry=true", "-Dbluecove.deviceID=1",
+                "-Dbluecove.emulator.properties=stubs/bluecove.emulator.properties"));
+        for (String property : world) command.add("-D" + property);
+        command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), "pc.SyncPcStandIn", events.getPath()));
+        command.addAll(java.util.List.of(settings));
+        Process pc = new ProcessBuilder(command).redirectErrorStream(true).start();
+        java.io.BufferedReader output = new java.io.BufferedReader(new java.io.InputStreamReader(pc.getInputStream()));
+        for (String line = output.readLine(); line != null && !line.contains("ready"); line = output.readLine()) {
+            System.out.println(line);
+        }
+        Thread echo = new Thread(() -> {
+            try {
+                output.lines().forEach(line -> System.out.println("PC: " + line));
+            } catch (RuntimeException closed) {
+            }
+        });
+        echo.setDaemon(true);
+        echo.start();
+        for (String property : world) System.setProperty(property.split("=")[0], property.split("=")[1]);
+        return pc;
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

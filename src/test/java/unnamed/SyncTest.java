@@ -4,20 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** J18: the phone syncs with the PC stand-in over the emulated Bluetooth, as the README runs them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SyncTest {
     @TempDir
     static File dir;
@@ -26,38 +25,11 @@ class SyncTest {
 
     @BeforeAll
     static void startPcThenPhone() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
         events = new File(dir, "events.txt");
         Files.writeString(events.toPath(), "BEGIN:VEVENT\nUID:D2WID-1001\nDTSTART:" + Phone.daysFromToday(3)
-                + "\nSUMMARY:Dentist\nLAST-MODIFIED:20261201T100000\nEND:VEVENT\nBEGIN:VEVENT\nUID:D2WID-1002\nDTSTART:" + Phone.daysFromToday(1)
-                + "\nSUMMARY:Team call\nRRULE:W1 #0\nLAST-MODIFIED:20261201T110000\nEND:VEVENT\n");
-        List<String> world = List.of("-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-                "-Dbluecove.emu.rmiRegistryPort=" + port, "-Djava.rmi.server.hostname=127.0.0.1");
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Dbluecove.emu.rmiRegistry=true", "-Dbluecove.deviceID=1",
-                "-Dbluecove.emulator.properties=stubs/bluecove.emulator.properties"));
-        command.addAll(world);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "pc.SyncPcStandIn", events.getPath()));
-        pc = new ProcessBuilder(command).redirectErrorStream(true).start();
-        BufferedReader output = new BufferedReader(new InputStreamReader(pc.getInputStream()));
-        for (String line = output.readLine(); !line.contains("ready"); line = output.readLine()) {
-            System.out.println(line);
-        }
-        Thread echo = new Thread(() -> {
-            try {
-                output.lines().forEach(line -> System.out.println("PC: " + line));
-            } catch (RuntimeException closed) {
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
-        for (String property : world) {
-            String[] pair = property.substring(2).split("=");
-            System.setProperty(pair[0], pair[1]);
-        }
+                + "\nSUMMARY:Dentist\nLAST-MODIFIED:20261201T100000\nEND:VEVENT\nBEGIN:VEVENT\nUID:D2WID-1002\nDTSTART:"
+                + Phone.daysFromToday(1) + "\nSUMMARY:Team call\nRRULE:W1 #0\nLAST-MODIFIED:20261201T110000\nEND:VEVENT\n");
+        pc = Phone.startPc(events);
         Phone.start();
     }
 
@@ -66,10 +38,24 @@ class SyncTest {
         pc.destroy();
     }
 
+    /** List > Sync > via Bluetooth, then the device, and back to the list after the session. */
+    static String sync() {
+        Phone.command("Sync->DaysTo(win)");
+        Phone.choose("via Bluetooth");
+        Phone.choose("MYPC");
+        Phone.waitFor("Sync data");
+        Phone.command("Back");
+        return Phone.waitFor(EventListCanvas.class);
+    }
+
     @Test
-    void syncReceivesThePcEventsAndRecordsTheirPhoneUids() throws Exception {
+    @Order(1)
+    void syncReceivesEventsAndSendsBackChangesAndRemovals() throws Exception {
         Phone.waitFor("No events within 30 days");
         Phone.command("Sync->DaysTo(win)");
+        Phone.choose("Help");
+        Phone.waitFor("To sync data with a PC requires");
+        Phone.command("Back");
         Phone.choose("via Bluetooth");
         Phone.choose("MYPC");
         Phone.waitFor("Sync data");
@@ -82,22 +68,55 @@ class SyncTest {
         // Second sync: Dentist edited on the phone comes back, Team call removed on the PC goes.
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        Phone.waitFor("Starts");
-        Phone.key(Phone.UP);
-        Phone.command("Edit");
+        Phone.edit(0);
         Phone.type("Dentist 9am");
         Phone.command("Save");
         Phone.waitFor("Dentist 9am");
         Phone.command("Back");
         Phone.waitFor("Team call");
         Files.writeString(events.toPath(), file.substring(0, file.indexOf("END:VEVENT") + 11));
+        list = sync();
+        assertTrue(list.contains("Dentist 9am") && !list.contains("Team call"), list);
+        assertTrue(Files.readString(events.toPath()).contains("SUMMARY:Dentist 9am"));
+    }
+
+    @Test
+    @Order(2)
+    void stopDuringTheSessionCancelsIt() throws Exception {
+        new ProcessBuilder("kill", "-STOP", "" + pc.pid()).start().waitFor();
+        try {
+            Phone.command("Sync->DaysTo(win)");
+            Phone.choose("via Bluetooth");
+            Phone.choose("MYPC");                      // the saved device
+            Phone.waitFor("Searching for DaysTo(win)\non MYPC.");
+            Phone.command("Stop");
+        } finally {
+            new ProcessBuilder("kill", "-CONT", "" + pc.pid()).start().waitFor();
+        }
+        Phone.waitFor("Sync cancelled.");
+        Phone.command("OK");
+        Phone.waitFor("via Bluetooth");
+        Phone.command("Back");
+    }
+
+    @Test
+    @Order(3)
+    void removeNameForgetsTheSavedDeviceAndAStoppedPcCannotBeReached() throws Exception {
+        Phone.home();
+        Phone.command("Sync->DaysTo(win)");
+        Phone.choose("via Bluetooth");
+        Phone.waitFor("Find new device");
+        Phone.command("Remove Name");
+        assertFalse(Phone.waitFor("Find new device").contains("MYPC"));
+        assertEquals("", Phone.app.mySettings.getSlotTitle(0));
+        Phone.command("Back");
+        Phone.command("Back");
+        sync();                                        // saves MYPC again
+        pc.destroy();
+        pc.waitFor();
         Phone.command("Sync->DaysTo(win)");
         Phone.choose("via Bluetooth");
         Phone.choose("MYPC");
-        Phone.waitFor("Sync data");
-        Phone.command("Back");
-        list = Phone.waitFor("Dentist 9am");
-        assertFalse(list.contains("Team call"), list);
-        assertTrue(Files.readString(events.toPath()).contains("SUMMARY:Dentist 9am"));
+        Phone.waitFor("Cannot connect to DaysTo(win) on your PC.");
     }
 }
