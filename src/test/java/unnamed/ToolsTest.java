@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** DateTools, SettingsStore and FormCanvas rules under the editors, the list and the sync. */
+class ToolsTest {
+    @BeforeAll
+    static void start() {
+        Phone.start();
+        Phone.waitFor("No events within 30 days");
+    }
+
+    @Test
+    void dateArithmeticAndFormats() {
+        DateTools tools = Phone.app.AdwFunc;
+        assertEquals("20280229", EventRecordTest.day(DateTools.endOfMonth(EventRecordTest.date("20280210"))));
+        assertEquals("20270228", EventRecordTest.day(DateTools.endOfMonth(EventRecordTest.date("20270210"))));
+        assertEquals(366, tools.daysBetween(EventRecordTest.date("20280101"), EventRecordTest.date("20290101")));
+        assertEquals("03", DateTools.padNumber(3, 2));
+        assertEquals("-05", DateTools.padNumber(-5, 3));
+        assertEquals("2345", DateTools.padNumber(12345, 4));
+        assertEquals("0a", DateTools.toPaddedHex(10, 2));
+        assertEquals("ffffffff", DateTools.toPaddedHex(-1, 8));
+        assertEquals("c3a9", tools.toHex("\u00e9"));
+        assertEquals("Caf\u00e9", tools.fromHex(tools.toHex("Caf\u00e9")));
+    }
+
+    @Test
+    void settingsKeepSlotsAndTheAlarmSection() {
+        SettingsStore settings = Phone.app.mySettings;
+        settings.pushSlot("btspp://a", "PC A");
+        settings.pushSlot("btspp://b", "PC B");
+        settings.pushSlot("btspp://b", "PC B");             // a repeat of the newest is not pushed
+        settings.scheduleAlarm(7, EventRecordTest.date("20270311T0830"), 15);
+        settings.save();
+        SettingsStore read = new SettingsStore(Phone.app);
+        read.load();
+        assertEquals("PC B", read.getSlotTitle(0));
+        assertEquals("btspp://a", read.getSlotValue(1));
+        assertEquals("", read.getSlotTitle(2));
+        assertEquals(7, read.alarmId);
+        assertEquals(15, read.snoozeCount);
+        assertEquals("20270311T084500", Phone.app.AdwFunc.formatIsoDateTime(read.getAlarmDate(), true, true, false));
+        read.removeSlot(0);
+        read.scheduleAlarm(-1, null, 0);
+        read.save();
+        settings.load();
+        assertEquals("PC A", settings.getSlotTitle(0));
+        assertEquals("", settings.getSlotTitle(1));
+        assertEquals(-1, settings.alarmId);
+    }
+
+    @Test
+    void formDigitsStepAndWrapWithinTheRange() {
+        FormCanvas form = new FormCanvas();
+        form.palette = Phone.app.Colors;
+        FormCanvas.ChoiceItem minutes = form.appendChoice(new String[] {"Snooze [] min(s)"});
+        minutes.setDisplayMode(2);
+        minutes.setRange(0, 1, 99);
+        minutes.setNumericValue(0, 1);
+        form.renderer = new OptionScreen() {
+            public void onShow() {
+            }
+
+            public void onItemChanged(FormCanvas canvas, Selectable item) {
+            }
+
+            public void onCommand(Command command) {
+            }
+        };
+        form.keyPressed('*');
+        assertEquals("99", minutes.getValue(0), "1 steps down to the top of the range");
+        form.keyPressed('#');
+        assertEquals("1", minutes.getValue(0));
+        form.keyPressed('4');
+        form.keyPressed('2');
+        assertEquals("42", minutes.getValue(0));
+        form.keyPressed('7');
+        assertEquals("7", minutes.getValue(0), "a full value starts again");
+        form.keyPressed('#');
+        assertEquals("8", minutes.getValue(0));
+    }
+}
