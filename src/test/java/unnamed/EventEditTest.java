@@ -148,6 +148,64 @@ class EventEditTest {
     }
 
     @Test
+    void monthEndSeriesConfirmsMovesToTheMonthEnd() {
+        Phone.newEvent("Rent");
+        Phone.edit(1);
+        Phone.waitFor("Day+");
+        Phone.key('#');
+        String next = Phone.daysFromToday(35);
+        Phone.keys("15" + next.substring(4, 6) + next.substring(0, 4));
+        Phone.command("Save");
+        Phone.edit(3);
+        Phone.waitFor("Month End");
+        for (int i = 0; i < 3; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.command("Save");
+        Phone.waitFor("CONFIRM ?");
+        Phone.command("Yes");
+        String detail = Phone.waitFor("Month End");
+        java.util.Date end = DateTools.endOfMonth(Phone.app.AdwFunc.parseIsoDate(next));
+        assertTrue(detail.contains(Phone.app.AdwFunc.formatDisplayDate(end, false, true, true)), detail);
+        Phone.edit(1);
+        Phone.waitFor("Day+");
+        Phone.key('#');
+        Phone.keys("15");
+        Phone.command("Save");
+        Phone.waitFor("is not an end of month date");
+        Phone.command("No");
+        Phone.waitFor(DatePickerCanvas.class);
+        Phone.command("Cancel");
+        Phone.waitFor("Month End");
+        Phone.command("Back");
+    }
+
+    /** A new daily series, from its detail to the delete screen's scope choice on that row. */
+    static void deleteDaily(String description, int scope) {
+        Phone.newEvent(description);
+        Phone.edit(3);
+        Phone.waitFor("Month End");
+        for (int i = 0; i < 5; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);                               // Daily, unlimited
+        Phone.command("Save");
+        Phone.waitFor("Daily");
+        Phone.command("Delete");
+        Phone.waitFor("all occurrences");
+        for (int i = 0; i < scope; i++) Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.command("Delete");
+    }
+
+    @Test
+    void deleteChosenDateOnlyOrAllOccurrences() {
+        deleteDaily("Chores", 0);                              // chosen date only
+        assertTrue(Phone.waitFor(EventListCanvas.class).contains("Chores"), "the next occurrence is listed");
+        assertTrue(Phone.app.myEvents.excludedDates.contains(Phone.daysFromToday(0)), Phone.app.myEvents.excludedDates);
+        Phone.home();
+        deleteDaily("Laundry", 1);                             // all occurrences
+        assertFalse(Phone.waitFor(EventListCanvas.class).contains("Laundry"));
+    }
+
+    @Test
     void deleteOneTimeEventAfterConfirm() {
         Phone.newEvent("Doomed");
         Phone.command("Delete");
