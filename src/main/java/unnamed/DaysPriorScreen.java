@@ -140,7 +140,7 @@ public final class DaysPriorScreen implements OptionScreen {
                 return;
             }
 
-            int value = daysPriorChoice.getNumericValue(0, 10);
+            int value = daysPriorChoice.parseValueOr(0, 10);
             SettingsStore mySettings = midlet.mySettings;
             // The value is saved before the list is shown again so the list uses it.
             mySettings.daysAhead = value;

@@ -135,7 +135,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
             }
             // Adds a plural "s" when the interval exceeds 1. Example: Weekly with 3 reads "Every
             // [] weeks".
-            if (intervalChoice.getNumericValue(0, 1) > 1) {
+            if (intervalChoice.parseValueOr(0, 1) > 1) {
                 intervalLabel = intervalLabel.concat("s");
             }
             intervalChoice.setLabel(0, intervalLabel);
@@ -192,7 +192,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
         }
         // "[] times" needs at least 2. A blank value or 1 shows an error, focuses the occurrence
         // choice and saves nothing.
-        if (occursChoice.isOptionSelected(1) && (occursChoice.isValueBlank(1) || occursChoice.getNumericValue(1, 1) == 1)) {
+        if (occursChoice.isOptionSelected(1) && (occursChoice.isValueBlank(1) || occursChoice.parseValueOr(1, 1) == 1)) {
             String alertMessage;
             if (occursChoice.isValueBlank(1)) {
                 alertMessage = "A number from 2-999 should be entered if occurs '[ ] times' is selected.";
@@ -240,12 +240,12 @@ public final class EventRecurrenceScreen implements OptionScreen {
         } else if (occursChoice.isOptionSelected(0)) {
             myEvents.repeatCount = -1;
         } else {
-            myEvents.repeatCount = occursChoice.getNumericValue(1, 1);
+            myEvents.repeatCount = occursChoice.parseValueOr(1, 1);
         }
         int requestedInterval = 1;
         // A one-time event always stores interval 1.
         if (myEvents.repeatCount != 1) {
-            requestedInterval = intervalChoice.getNumericValue(0, 1);
+            requestedInterval = intervalChoice.parseValueOr(0, 1);
         }
         myEvents.everyN = requestedInterval;
         int newPeriodType;

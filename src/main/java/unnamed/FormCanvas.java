@@ -1297,7 +1297,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         this.values[i] = new Integer(num).toString();
       }
     }
-    public final int getNumericValue(int i, int fallback) {
+    public final int parseValueOr(int i, int fallback) {
       return parseIntOr(this.values[i], fallback);
     }
     public final void setRowIndex(int i, int row) {

@@ -80,7 +80,7 @@ public final class PriorWarningForm implements OptionScreen
 				days = 0;
 			} else {
 				// 30 is the fallback passed to parseValueOr.
-				days = daysItem.getNumericValue(0, 30);
+				days = daysItem.parseValueOr(0, 30);
 			}
 			// Before saving, the index state is set to 1 and ListAll is cleared.
 			midlet.myIndex.state = 1;

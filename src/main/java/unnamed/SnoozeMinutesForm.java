@@ -66,7 +66,7 @@ public final class SnoozeMinutesForm implements OptionScreen
 				return;
 			}
 			// 20 is the fallback passed to parseValueOr.
-			minutes = minutesItem.getNumericValue(0, 20);
+			minutes = minutesItem.parseValueOr(0, 20);
 			SettingsStore settings = midlet.mySettings;
 			settings.reminderMinutes = minutes;
 			settings.save();

@@ -226,18 +226,20 @@ final class Phone {
 
     /** Chooses the command with this label, as from a soft key or the menu. */
     static void command(String label) {
-        screen();
-        final Displayable d = current();
-        Vector held = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < held.size(); i++) {
-            final Command c = ((CommandUI) held.elementAt(i)).getCommand();
-            if (c.getLabel().equals(label)) {
-                onEventThread(() -> display().commandAction(c, d));
-                onEventThread(() -> { });  // the screen change it queued
-                return;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; pause(100)) {
+            screen();  // a screen still on its way, such as the list after the wait screen
+            final Displayable d = current();
+            Vector held = display().getCurrentUI().getCommandsUI();
+            for (int i = 0; i < held.size(); i++) {
+                final Command c = ((CommandUI) held.elementAt(i)).getCommand();
+                if (c.getLabel().equals(label)) {
+                    onEventThread(() -> display().commandAction(c, d));
+                    onEventThread(() -> { });  // the screen change it queued
+                    return;
+                }
             }
         }
-        fail("no command \"" + label + "\" on " + d + ", it has:\n" + commands());
+        fail("no command \"" + label + "\" on " + current() + ", it has:\n" + commands());
     }
 
     /** Presses and releases a key: a digit or '*' / '#', or a game key code such as -5 (select). */

@@ -40,6 +40,7 @@ class SyncTest {
 
     /** List > Sync > via Bluetooth, then the device, and back to the list after the session. */
     static String sync() {
+        Phone.waitFor(EventListCanvas.class);
         Phone.command("Sync->DaysTo(win)");
         Phone.choose("via Bluetooth");
         Phone.choose("MYPC");
@@ -114,6 +115,7 @@ class SyncTest {
         sync();                                        // saves MYPC again
         pc.destroy();
         pc.waitFor();
+        Phone.waitFor(EventListCanvas.class);
         Phone.command("Sync->DaysTo(win)");
         Phone.choose("via Bluetooth");
         Phone.choose("MYPC");
