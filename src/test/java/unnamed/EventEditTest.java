@@ -6,23 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J2 to J9: the event editor, each job started from the list as a user does. */
-class EventEditTest {
-    @BeforeAll
-    static void start() {
-        Phone.start();
-        Phone.waitFor("No events within 30 days");
-    }
-
-    @BeforeEach
-    void fromTheList() {
-        Phone.home();
-    }
-
+class EventEditTest extends Phone.FromTheList {
     @Test
     void newEventRefusesBlankAndStoresBracketsAsBraces() {
         Phone.command("New");

@@ -5,23 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J10, J11, J13, J14, J15: what the list offers for its rows. */
-class ListTest {
-    @BeforeAll
-    static void start() {
-        Phone.start();
-        Phone.waitFor("No events within 30 days");
-    }
-
-    @BeforeEach
-    void fromTheList() {
-        Phone.home();
-    }
-
+class ListTest extends Phone.FromTheList {
     @Test
     void countdownTicksTogglesTheAlarmAndShowsPassedEventsWithMinus() {
         Phone.newEventOn("Trip", 2);

@@ -33,6 +33,20 @@ import org.microemu.device.ui.CommandUI;
 final class Phone {
     static Midlet_DaysTo app;
 
+    /** Test classes whose jobs start from the event list: the app starts once, each test on the list. */
+    abstract static class FromTheList {
+        @org.junit.jupiter.api.BeforeAll
+        static void start() {
+            Phone.start();
+            Phone.waitFor("No events within 30 days");
+        }
+
+        @org.junit.jupiter.api.BeforeEach
+        void fromTheList() {
+            Phone.home();
+        }
+    }
+
     /** Starts the app once in this JVM (each test class has its own JVM) and waits for the list. */
     static Midlet_DaysTo start() {
         try {

@@ -7,23 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J16 with its six editors, and J17 Help. */
-class SettingsTest {
-    @BeforeAll
-    static void start() {
-        Phone.start();
-        Phone.waitFor("No events within 30 days");
-    }
-
-    @BeforeEach
-    void fromTheList() {
-        Phone.home();
-    }
-
+class SettingsTest extends Phone.FromTheList {
     /** List > Settings, then Edit on that row. */
     static void editSetting(int row) {
         Phone.waitFor(EventListCanvas.class);
