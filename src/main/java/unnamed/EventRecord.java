@@ -90,6 +90,7 @@ public final class EventRecord {
         try {
         	this.recordStore.closeRecordStore();
         } catch (RecordStoreNotOpenException ex) {
+        } catch (NullPointerException neverOpened) {
         } catch (RecordStoreException ex) {
         	this.app.showError(ex, "Cannot close record store.");
         }

@@ -13,7 +13,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.Implementation;
 import org.microemu.microedition.io.PushRegistryDelegate;
 
-/** J1 start and a later start, and J19's refused auto-start, with the stores kept in files. */
+/** J1 start and a later start, J19 Exit after New > Cancel and a refused auto-start, with the stores kept in files. */
 class StartTest {
     @TempDir
     static File home;
@@ -28,7 +28,10 @@ class StartTest {
             assertTrue(menu.contains(command), command + " in\n" + menu);
         }
         Phone.newEventOn("Kept", 3);
-        Phone.command("Exit");                       // nothing to register: it quits
+        Phone.command("New");
+        Phone.command("Cancel");
+        Phone.waitFor(EventListCanvas.class);
+        Phone.command("Exit");                       // nothing to register: it quits, also after New > Cancel
         for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == Phone.app; i++) Phone.pause(100);
 
         Phone.app = null;

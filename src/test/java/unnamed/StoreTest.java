@@ -10,13 +10,17 @@ import FenlaLor.DaysTo.Midlet_DaysTo;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /** J20 Stop while listing, J21 the error screen, J23 a full store. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoreTest {
     /** Record stores in files that can be made to fail, or to have little room left. */
     static final class Stores extends FileRecordStoreManager {
@@ -95,6 +99,20 @@ class StoreTest {
         Phone.command("ReTry");
         Phone.waitFor(EventListCanvas.class);
         assertTrue(uid.equals(Phone.app.mySettings.uid) && Phone.app.mySettings.daysAhead == 30, "settings reset, UID kept");
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)  // the app quits
+    void exitOnTheErrorScreenAfterAFailedOpenQuits() {
+        stores.failing = true;
+        Phone.command("New");
+        Phone.type("Lost");
+        Phone.command("Save");
+        Phone.waitFor("store failure");
+        stores.failing = false;
+        Phone.command("Exit");
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == Phone.app; i++) Phone.pause(100);
+        assertTrue(MIDletBridge.getCurrentMIDlet() != Phone.app, "quit");
     }
 
     @Test
