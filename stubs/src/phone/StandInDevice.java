@@ -10,7 +10,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.ui.J2SECanvasUI;
 import org.microemu.device.ui.AlertUI;
@@ -24,6 +34,8 @@ import org.microemu.device.ui.UIFactory;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.Implementation;
 import org.microemu.microedition.io.PushRegistryDelegate;
+import org.microemu.util.ExtendedRecordListener;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * STAND-IN, not part of the app: the phone's behaviour where MicroEmulator 2.0.4 differs from a
@@ -37,11 +49,15 @@ import org.microemu.microedition.io.PushRegistryDelegate;
  * - Display.setCurrent from a thread other than the UI's returns once the screen is current, so
  *   getCurrent() then answers it, as on a phone (an alert set in the MIDlet's constructor is what
  *   startApp finds current).
+ * - Opening a record store that is already open answers the same open store and counts the open;
+ *   it really closes at the last closeRecordStore, as MIDP specifies. MicroEmulator's file and
+ *   memory stores load a new store object on every open and close it at the first close.
  */
 public class StandInDevice extends J2SEDevice {
 
     public StandInDevice() {
         ImplFactory.register(PushRegistryDelegate.class, new AlarmRegistry());
+        MIDletBridge.setMicroEmulator(new SharedStores(MIDletBridge.getMicroEmulator()));
     }
 
     private final UIFactory normal = super.getUIFactory();
@@ -159,6 +175,155 @@ public class StandInDevice extends J2SEDevice {
 
         public String getFilter(String connection) {
             return null;
+        }
+    }
+
+    /**
+     * The emulator as MIDlets see it, with record stores shared while open: each store name has
+     * one open store and a count of its opens. The stores themselves are the emulator's, whichever
+     * --rms chose.
+     */
+    public static final class SharedStores implements MicroEmulator, RecordStoreManager {
+        public final MicroEmulator emulator;
+        private final Hashtable open = new Hashtable();
+
+        SharedStores(MicroEmulator emulator) {
+            this.emulator = emulator;
+        }
+
+        private RecordStoreManager stores() {
+            return emulator.getRecordStoreManager();
+        }
+
+        public synchronized RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+            SharedStore store = (SharedStore) open.get(name);
+            if (store == null) {
+                store = new SharedStore(name, stores().openRecordStore(name, create));
+                open.put(name, store);
+            }
+            store.opens++;
+            return store;
+        }
+
+        synchronized void close(SharedStore store) throws RecordStoreException {
+            if (store.opens > 0 && --store.opens > 0) return;
+            open.remove(store.name);
+            store.store.closeRecordStore();
+        }
+
+        /** The emulator starts a MIDlet: none of its stores is open. */
+        public synchronized void init(MicroEmulator emulator) {
+            open.clear();
+            stores().init(emulator);
+        }
+
+        public RecordStoreManager getRecordStoreManager() {
+            return this;
+        }
+
+        public Launcher getLauncher() {
+            return emulator.getLauncher();
+        }
+
+        public String getAppProperty(String key) {
+            return emulator.getAppProperty(key);
+        }
+
+        public java.io.InputStream getResourceAsStream(String name) {
+            return emulator.getResourceAsStream(name);
+        }
+
+        public void notifyDestroyed(MIDletContext context) {
+            emulator.notifyDestroyed(context);
+        }
+
+        public void destroyMIDletContext(MIDletContext context) {
+            emulator.destroyMIDletContext(context);
+        }
+
+        public int checkPermission(String permission) {
+            return emulator.checkPermission(permission);
+        }
+
+        public boolean platformRequest(String url) {
+            return emulator.platformRequest(url);
+        }
+
+        public String getName() {
+            return stores().getName();
+        }
+
+        public void deleteRecordStore(String name) throws RecordStoreException {
+            stores().deleteRecordStore(name);
+        }
+
+        public String[] listRecordStores() {
+            return stores().listRecordStores();
+        }
+
+        public void saveChanges(RecordStoreImpl store) throws RecordStoreException {
+            stores().saveChanges(store);
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return stores().getSizeAvailable(store);
+        }
+
+        public void deleteStores() {
+            stores().deleteStores();
+        }
+
+        public void setRecordListener(ExtendedRecordListener listener) {
+            stores().setRecordListener(listener);
+        }
+
+        public void fireRecordStoreListener(int type, String name) {
+            stores().fireRecordStoreListener(type, name);
+        }
+
+        /** One open record store, handed to every open of its name until the last close. */
+        final class SharedStore extends RecordStore {
+            final String name;
+            final RecordStore store;
+            int opens;
+
+            SharedStore(String name, RecordStore store) {
+                this.name = name;
+                this.store = store;
+            }
+
+            public void closeRecordStore() throws RecordStoreException {
+                close(this);
+            }
+
+            public int addRecord(byte[] data, int offset, int size) throws RecordStoreException {
+                return store.addRecord(data, offset, size);
+            }
+
+            public void deleteRecord(int id) throws RecordStoreException {
+                store.deleteRecord(id);
+            }
+
+            public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated)
+                    throws javax.microedition.rms.RecordStoreNotOpenException {
+                return store.enumerateRecords(filter, comparator, keepUpdated);
+            }
+
+            public int getNumRecords() throws javax.microedition.rms.RecordStoreNotOpenException {
+                return store.getNumRecords();
+            }
+
+            public byte[] getRecord(int id) throws RecordStoreException {
+                return store.getRecord(id);
+            }
+
+            public int getSizeAvailable() throws javax.microedition.rms.RecordStoreNotOpenException {
+                return store.getSizeAvailable();
+            }
+
+            public void setRecord(int id, byte[] data, int offset, int size) throws RecordStoreException {
+                store.setRecord(id, data, offset, size);
+            }
         }
     }
 }

@@ -20,10 +20,13 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
+
+import phone.StandInDevice;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator headless, as the README's start does, and acts
@@ -66,6 +69,18 @@ final class Phone {
             app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
         }
         return app;
+    }
+
+    /** The emulator that runs the app. */
+    static Common emulator() {
+        return (Common) ((StandInDevice.SharedStores) MIDletBridge.getMicroEmulator()).emulator;
+    }
+
+    /** Once the app has quit, starts it again in the running emulator, as the user does, on the stores as they are. */
+    static void restart() {
+        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == app; i++) pause(100);
+        emulator().initMIDlet(true);
+        app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
     }
 
     /** Back to the event list, whatever a test before left on the screen. */

@@ -32,10 +32,7 @@ class StartTest {
         Phone.command("Cancel");
         Phone.waitFor(EventListCanvas.class);
         Phone.command("Exit");                       // nothing to register: it quits, also after New > Cancel
-        for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == Phone.app; i++) Phone.pause(100);
-
-        Phone.app = null;
-        Phone.start("file");
+        Phone.restart();
         Phone.waitFor("Kept");
         Phone.command("Set alarm");
         ImplFactory.register(PushRegistryDelegate.class, new Refusing());

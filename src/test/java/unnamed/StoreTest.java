@@ -6,8 +6,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import FenlaLor.DaysTo.Midlet_DaysTo;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -44,11 +41,8 @@ class StoreTest {
         Phone.start();
         Phone.waitFor("No events within 30 days");
         Phone.command("Exit");   // and start again on these stores
-        Common emulator = (Common) MIDletBridge.getMicroEmulator();
-        emulator.setRecordStoreManager(stores);
-        stores.init(emulator);
-        emulator.initMIDlet(true);
-        Phone.app = (Midlet_DaysTo) MIDletBridge.getCurrentMIDlet();
+        Phone.emulator().setRecordStoreManager(stores);
+        Phone.restart();
     }
 
     @BeforeEach
