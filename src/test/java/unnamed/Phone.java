@@ -283,17 +283,24 @@ final class Phone {
 
     /** Moves to the row with this text in the current list and presses select. */
     static void choose(String row) {
-        for (int tries = 0; !(current() instanceof List) || !screen().contains(row); tries++) {
+        final boolean[] chosen = new boolean[1];
+        for (int tries = 0; !chosen[0]; tries++) {
             if (tries > 150) waitFor("list row " + row);
-            pause(100);
+            if (tries > 0) pause(100);
+            screen();
+            onEventThread(() -> {
+                for (int i = 0; current() instanceof List && i < ((List) current()).size(); i++) {
+                    if (((List) current()).getString(i).equals(row)) {
+                        ((List) current()).setSelectedIndex(i, true);
+                        display().keyPressed(SELECT);   // on the list that holds the row
+                        display().keyReleased(SELECT);
+                        chosen[0] = true;
+                        return;
+                    }
+                }
+            });
         }
-        onEventThread(() -> {
-            List l = (List) current();
-            for (int i = 0; i < l.size(); i++) {
-                if (l.getString(i).equals(row)) l.setSelectedIndex(i, true);
-            }
-        });
-        key(SELECT);
+        onEventThread(() -> { });
     }
 
     /** List > New, types the description and saves: the new event's detail screen. */
