@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.bluetooth.DiscoveryAgent;
@@ -23,7 +24,10 @@ import com.intel.bluetooth.MicroeditionConnector;
  * from the phone's side of the protocol (IcalWriter, SyncWorker) and does the PC's part for real:
  * it answers the time check from its own clock, sends the events of its file that the phone does
  * not hold, cancels those removed from the file since the last sync, requests those changed on
- * the phone, and records the phone's answers in its file.
+ * the phone, drops from its file those deleted on the phone, and records the phone's answers in
+ * its file. The phone's SYNC-DATA tells which events it holds: a phone UID starts with its
+ * X-D2G-UID-PREFIX, and each X-D2G-SYNC line is an event's last-modified stamp, '+', and the rest
+ * of its phone UID (its record id in 8 hex digits).
  *
  * Usage: SyncPcStandIn EVENTS-FILE [ALLOWED-DIFFERENCE-SECONDS [CLOCK-OFFSET-SECONDS]]
  * The file holds VEVENT blocks as the phone reads them (UID:D2WID-n, DTSTART, SUMMARY, RRULE, ...).
@@ -86,11 +90,19 @@ public class SyncPcStandIn {
         if (!inRange) return;
 
         String data = readUntil("X-D2G-END:SYNC-DATA");
+        String prefix = value(data, "X-D2G-UID-PREFIX:");
+        List<String> held = new ArrayList<>();             // "stamp+record id" of each event the phone holds
+        for (String line : lines(data)) {
+            if (line.startsWith("X-D2G-SYNC:")) held.add(line.substring("X-D2G-SYNC:".length()));
+        }
         List<List<String>> events = readEvents();
         List<String> phoneUids = new ArrayList<>();
-        for (List<String> event : events) {
+        List<String> deleted = new ArrayList<>();
+        for (Iterator<List<String>> each = events.iterator(); each.hasNext(); ) {
+            List<String> event = each.next();
             String uid = value(event, PHONE_UID);
-            if (uid == null) {
+            String id = uid != null && uid.startsWith(prefix) ? "+" + uid.substring(prefix.length()) : null;
+            if (id == null) {                             // not sent to this phone yet
                 List<String> lines = new ArrayList<>(event);
                 lines.removeIf(line -> line.startsWith(PHONE_UID) || line.startsWith(PHONE_MODIFIED));
                 sendCalendar(null, lines);
@@ -98,7 +110,12 @@ public class SyncPcStandIn {
                 uid = value(confirm, PHONE_UID);
                 record(event, uid, value(confirm, PHONE_MODIFIED));
                 System.out.println("Sent " + value(event, "SUMMARY:") + " as " + uid);
-            } else if (!data.contains("X-D2G-SYNC:" + value(event, PHONE_MODIFIED) + "+")) {
+            } else if (held.stream().noneMatch(line -> line.endsWith(id))) {
+                each.remove();
+                deleted.add(uid);
+                System.out.println("Deleted on the phone: " + value(event, "SUMMARY:"));
+                continue;
+            } else if (!held.contains(value(event, PHONE_MODIFIED) + id)) {
                 sendCalendar("REQUEST", List.of("BEGIN:VEVENT", "UID:" + uid, "END:VEVENT"));
                 List<String> answer = lines(readUntil("END:VCALENDAR"));
                 List<String> stored = new ArrayList<>(List.of("BEGIN:VEVENT", "UID:" + value(event, "UID:")));
@@ -115,7 +132,7 @@ public class SyncPcStandIn {
         }
         if (synced.exists()) {
             for (String uid : Files.readAllLines(synced.toPath())) {
-                if (uid.isEmpty() || phoneUids.contains(uid)) continue;
+                if (!uid.startsWith(prefix) || phoneUids.contains(uid) || deleted.contains(uid)) continue;
                 sendCalendar("CANCEL", List.of("BEGIN:VEVENT", "UID:" + uid, "END:VEVENT"));
                 readUntil("X-D2G-END:CONFIRM");
                 System.out.println("Cancelled " + uid);

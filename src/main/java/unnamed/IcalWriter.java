@@ -212,7 +212,7 @@ public final class IcalWriter {
 	public final String syncBlock(EventRecord eventX) {
 		String s = "X-D2G-SYNC:" + eventX.getModifiedString();
 		s += "+";
-		s += DateTools.toPaddedHex((int) eventX.timestamp, 8);
+		s += DateTools.toPaddedHex(eventX.recordId, 8);
 		s += lineSeparator;
 
 		return s;

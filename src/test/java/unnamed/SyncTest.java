@@ -102,6 +102,24 @@ class SyncTest {
 
     @Test
     @Order(3)
+    void anEventDeletedOnThePhoneLeavesTheFileAndAnotherPhonesEventsAreSent() throws Exception {
+        Phone.home();
+        Files.writeString(events.toPath(), Files.readString(events.toPath()) + "BEGIN:VEVENT\nUID:D2WID-1003\nDTSTART:"
+                + Phone.daysFromToday(2) + "\nSUMMARY:Party\nX-D2G-EVENT-UID:D2G-2-00-20260101000000-000-00000000-00000001"
+                + "\nX-D2G-LAST-MODIFIED:20261201T120000\nEND:VEVENT\n");
+        Phone.key(Phone.SELECT);
+        Phone.waitFor("Dentist 9am");
+        Phone.command("Delete");
+        Phone.waitFor("Confirm delete?");
+        Phone.command("Delete");
+        String list = sync();
+        assertTrue(list.contains("Party") && !list.contains("Dentist"), list);
+        String file = Files.readString(events.toPath());
+        assertTrue(!file.contains("Dentist") && file.contains("X-D2G-EVENT-UID:" + Phone.app.mySettings.getD2gId()), file);
+    }
+
+    @Test
+    @Order(4)
     void removeNameForgetsTheSavedDeviceAndAStoppedPcCannotBeReached() throws Exception {
         Phone.home();
         Phone.command("Sync->DaysTo(win)");
