@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -16,6 +17,8 @@ import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
@@ -26,6 +29,7 @@ import org.microemu.device.j2se.ui.J2SECanvasUI;
 import org.microemu.device.ui.AlertUI;
 import org.microemu.device.ui.CanvasUI;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 import org.microemu.device.ui.EventDispatcher;
 import org.microemu.device.ui.FormUI;
 import org.microemu.device.ui.ListUI;
@@ -49,6 +53,9 @@ import org.microemu.util.RecordStoreImpl;
  * - Display.setCurrent from a thread other than the UI's returns once the screen is current, so
  *   getCurrent() then answers it, as on a phone (an alert set in the MIDlet's constructor is what
  *   startApp finds current).
+ * - A command chosen with a soft key or from the menu runs on the UI event thread, after the
+ *   events before it, so commandAction never overlaps paint, as on a phone. MicroEmulator calls it
+ *   on the window's thread while its event thread paints.
  * - Opening a record store that is already open answers the same open store and counts the open;
  *   it really closes at the last closeRecordStore, as MIDP specifies. MicroEmulator's file and
  *   memory stores load a new store object on every open and close it at the first close.
@@ -66,6 +73,10 @@ public class StandInDevice extends J2SEDevice {
         public EventDispatcher createEventDispatcher(Display display) {
             EventDispatcher dispatcher = new EventDispatcher() {
                 protected void post(Event event) {
+                    MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+                    if (midlet != null && midlet.getDisplayAccess() != null && !(midlet.getDisplayAccess() instanceof SerialDisplay)) {
+                        midlet.setDisplayAccess(new SerialDisplay(midlet.getDisplayAccess(), this));
+                    }
                     try {
                         super.post(event);
                     } catch (RuntimeException e) {
@@ -126,6 +137,93 @@ public class StandInDevice extends J2SEDevice {
 
     public UIFactory getUIFactory() {
         return ui;
+    }
+
+    /** The display as the window's keys, soft buttons and menu reach it; commands go to the UI thread. */
+    static final class SerialDisplay implements DisplayAccess {
+        private final DisplayAccess display;
+        private final EventDispatcher events;
+
+        SerialDisplay(DisplayAccess display, EventDispatcher events) {
+            this.display = display;
+            this.events = events;
+        }
+
+        public void commandAction(final Command command, final Displayable displayable) {
+            if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+                display.commandAction(command, displayable);
+                return;
+            }
+            events.put(new Runnable() {
+                public void run() {
+                    display.commandAction(command, displayable);
+                }
+            });
+        }
+
+        public Display getDisplay() {
+            return display.getDisplay();
+        }
+
+        public void keyPressed(int keyCode) {
+            display.keyPressed(keyCode);
+        }
+
+        public void keyRepeated(int keyCode) {
+            display.keyRepeated(keyCode);
+        }
+
+        public void keyReleased(int keyCode) {
+            display.keyReleased(keyCode);
+        }
+
+        public void pointerPressed(int x, int y) {
+            display.pointerPressed(x, y);
+        }
+
+        public void pointerReleased(int x, int y) {
+            display.pointerReleased(x, y);
+        }
+
+        public void pointerDragged(int x, int y) {
+            display.pointerDragged(x, y);
+        }
+
+        public void paint(javax.microedition.lcdui.Graphics g) {
+            display.paint(g);
+        }
+
+        public boolean isFullScreenMode() {
+            return display.isFullScreenMode();
+        }
+
+        public void serviceRepaints() {
+            display.serviceRepaints();
+        }
+
+        public Displayable getCurrent() {
+            return display.getCurrent();
+        }
+
+        public DisplayableUI getCurrentUI() {
+            return display.getCurrentUI();
+        }
+
+        public void setCurrent(Displayable displayable) {
+            display.setCurrent(displayable);
+        }
+
+        public void sizeChanged() {
+            display.sizeChanged();
+        }
+
+        public void repaint() {
+            display.repaint();
+        }
+
+        public void clean() {
+            display.clean();
+        }
     }
 
     /** A canvas UI that ignores the removal of a command it does not hold. */
