@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -70,6 +72,10 @@ class StoreTest {
         Phone.command("Save");
         Phone.waitFor("99 days prior");
         Phone.command("Back");
+        // Stop once the pass is under way, as a user's press lands: a pass clears the Stop flag as it begins,
+        // then gives the wait screen's gauge its length.
+        for (int i = 0; i < 2000 && !(Phone.current() instanceof WaitForm
+                && ((Gauge) ((Form) Phone.current()).get(0)).getMaxValue() != Gauge.INDEFINITE); i++) Phone.pause(5);
         Phone.command("Stop");
         Phone.waitFor("STOP chosen.");
         Phone.keys("5");
