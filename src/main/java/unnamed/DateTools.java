@@ -5,6 +5,7 @@ import FenlaLor.DaysTo.Midlet_DaysTo;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -146,8 +147,8 @@ public final class DateTools {
      * @return whether presumably a valid date value
      */
     public final boolean isIsoDateString(final String sXDate) {
-        // Shorter strings cannot hold yyyyMMdd, and parseIsoDate() would throw on them.
-        if (sXDate.length() < 8) {
+        // Only these two lengths can pass, and parseIsoDate() would throw on some others.
+        if (sXDate.length() != 8 && sXDate.length() != 15) {
             return false;
         }
         
@@ -262,7 +263,8 @@ public final class DateTools {
     /** Compare two dates.
      * @param date1 one date value to check
      * @param date2 the other date to check
-     * @param include_time whether to also verify any time
+     * @param include_time whether to also compare seconds and milliseconds; without it the dates
+     * are compared to the minute
      * @return 0 if equal
      */
     public final int compareDates( final Date date1, 
@@ -342,7 +344,7 @@ public final class DateTools {
         // Output is "yyyyMMdd", or "yyyyMMddTHHmmss" with an optional "Z". Example:
         // "20130305T140700".
         String dateString;
-        final Calendar cal = Calendar.getInstance();
+        final Calendar cal = utc ? Calendar.getInstance(TimeZone.getTimeZone("GMT")) : Calendar.getInstance();
         cal.setTime(Date);
           
         dateString = padNumber(cal.get(Calendar.YEAR), 4) ;
@@ -359,8 +361,7 @@ public final class DateTools {
                // 15 characters before any "Z". isIsoDateString() relies on that length.
                dateString = dateString.concat("00");
            }
-           // Only the suffix changes. The digits come from the same local-time calendar as without
-           // utc.
+           // With utc the digits come from a GMT calendar, so the "Z" is true.
            if (utc) {
               dateString = dateString.concat("Z"); // Zulu time: GMT
            }  //  else relative to local timezone
@@ -510,8 +511,9 @@ public final class DateTools {
           dueCal.set(Calendar.HOUR_OF_DAY , hour);
           dueCal.set(Calendar.MINUTE      , min );
           // Only the time of day is meaningful. The date is January 1, 1970, local time.
-          // copyTime() can move the time onto another date.
-          dueDateTime = dueCal.getTime();
+          // copyTime() can move the time onto another date. The seconds and milliseconds inherited
+          // from the current time are cleared, as parseIsoDate does.
+          dueDateTime = startOfMinute(dueCal.getTime());
        return dueDateTime;
     }  // method parseHourMinute
     
@@ -689,11 +691,13 @@ public final class DateTools {
      * @return signed number of days resembling time difference to now, positive for time into future.    
      */
     public final long daysSinceToday(final java.util.Date dueDate) {
-        // Both ends sit at local midnight, so the quotient is whole days. Tomorrow gives 1,
-        // yesterday -1, any time today 0.
+        // Both ends sit at local midnight, so the span is whole days give or take a daylight-saving
+        // hour, which rounding to the nearest day drops. Tomorrow gives 1, yesterday -1, any time
+        // today 0.
         final long today = startOfDay(getNow(false)).getTime();
         final long day   = startOfDay(dueDate).getTime();
-        return (day - today) / DateTools.DAY_MILLIS;  // round down half-days
+        return (day - today + (day < today ? -DateTools.DAY_MILLIS : DateTools.DAY_MILLIS) / 2)
+                / DateTools.DAY_MILLIS;  // to the nearest day
      }
 
     /** Return the number of days between the starts of two days      
@@ -706,7 +710,10 @@ public final class DateTools {
         // Time of day is ignored. 23:59 on one day to 00:01 on the next counts as 1.
         final long day1  = startOfDay(date1).getTime();
         final long day2 = startOfDay(date2).getTime();
-        long dayBetween = (day2 - day1) / DateTools.DAY_MILLIS;  // round down half-days
+        // A daylight-saving change makes the span an hour off whole days, so it is rounded to the
+        // nearest day.
+        long dayBetween = (day2 - day1 + (day2 < day1 ? -DateTools.DAY_MILLIS : DateTools.DAY_MILLIS) / 2)
+                / DateTools.DAY_MILLIS;
         return dayBetween;
      }  // method daysBetween
 

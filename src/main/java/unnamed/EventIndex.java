@@ -121,10 +121,9 @@ public final class EventIndex
         if (loadIt) {
             ed.closeStore();
         }
-        // In cached mode the chunks live only in memory until they are written here.
-        if (cacheLoaded) {
-            saveChunks(0);
-        }
+        // In cached mode the chunks live only in memory until they are written here. Otherwise
+        // saveChunks only stores the counters, which clears the busy flag that setPending left.
+        saveChunks(0);
     }
 
     public final void applyEvents(EventRecord ed)
@@ -352,9 +351,10 @@ public final class EventIndex
             		startDate, DateTools.getNow(true));
             if (nRng != 0L) {
                 resyncAll();
+            } else {
+                saveChunks(0);
+                findFirstNonEmpty();
             }
-            saveChunks(0);
-            findFirstNonEmpty();
         }
     }
 

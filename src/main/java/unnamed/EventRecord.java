@@ -160,6 +160,7 @@ public final class EventRecord {
             this.closeStore();
             this.app.myIndex.setPending(this.recordId);
         } catch (RecordStoreException ex) {
+        	this.closeStore();
         	this.app.showError(ex, "Recordstore may be full.");
         }
     }
@@ -376,6 +377,7 @@ public final class EventRecord {
             this.closeStore();
             this.app.myIndex.setPending(this.recordId);
         } catch (RecordStoreException ex) {
+        	this.closeStore();
         	this.app.showError(ex, "Cannot delete record from record store.");
         }
     }
@@ -698,7 +700,7 @@ public final class EventRecord {
             if (this.overrideFlag) {
                 tempString = tempString.concat("[C" + formattedDate + "[C");
             } else {
-                tempString = tempString.concat("[C" + formattedDate.substring(1, 8) + "[C");
+                tempString = tempString.concat("[C" + formattedDate.substring(0, 8) + "[C");
             }
         }
         Midlet_DaysTo.logKeyValue("getEventAsString", tempString);
@@ -773,10 +775,12 @@ public final class EventRecord {
         	this.description = tempString.substring(0, position);
             tempString = tempString.substring(position);
             final String tempString2 = this.extractSection(tempString, "B", false);
-            // Type 1 also writes its raw data into the B section. It is not taken as a bit pattern
-            // here.
+            // Type 1 writes its raw data into the B section behind a '['. It is not taken as a bit
+            // pattern here, but read back as the raw data that a save writes again.
             if (tempString2.equals("") == false && this.eventType != 1) {
             	this.bitPattern = tempString2;
+            } else if (this.eventType == 1) {
+            	this.rawData = tempString2.substring(Math.min(1, tempString2.length())).getBytes();
             }
             this.excludedDates = this.extractSection(tempString, "X", true);
             this.deletedDates = this.extractSection(tempString, "D", true);
@@ -853,6 +857,8 @@ public final class EventRecord {
             final String tempString2 = this.extractSection(tempString, "B", false);
             if (tempString2.equals("") == false && this.eventType != 1) {
             	this.bitPattern = tempString2;
+            } else if (this.eventType == 1) {
+            	this.rawData = tempString2.substring(Math.min(1, tempString2.length())).getBytes();
             }
             this.excludedDates = this.extractSection(tempString, "X", true);
             this.deletedDates = this.extractSection(tempString, "D", true);

@@ -145,7 +145,7 @@ public final class SettingsStore {
 			else recordStore.setRecord(recordId, ldRecord, 0, ldRecord.length);
 			closeStore();
 		}
-		catch (RecordStoreException e) {midlet.showError(e, "Cannot return events from record store.");}
+		catch (RecordStoreException e) {closeStore(); midlet.showError(e, "Cannot return events from record store.");}
 		
 	}//=save
 
@@ -418,8 +418,8 @@ public final class SettingsStore {
 
 
 	//+------------------------------- reformatRecords -----------------------------+
-	//Converts the event records when the stored format differs from the current one, then resets
-	//the index and saves the new version.
+	//Converts the event records when the stored format is older than the current one, then resets
+	//the index and saves the new version. A newer format is only reported.
 	private void reformatRecords() {
 		Midlet_DaysTo.logLine("reformatRecordStores");
 
@@ -429,6 +429,9 @@ public final class SettingsStore {
 		char lcNew =         version.charAt(0);
 		if (lcOld != lcNew) {
 			convertRecords(lcOld, lcNew);
+			// A newer format was only reported as incompatible: nothing is reset or saved, so it is
+			// refused again at the next start.
+			if (lcOld < lcNew) return;
 			EventIndex index = midlet.myIndex;
 			index.deleteStore();
 			index.state = 1;

@@ -45,6 +45,12 @@ class DataVersionTest {
         store.closeRecordStore();
         assertTrue(Phone.app.mySettings.version.equals("BAB"));
 
+        storesOfAnotherVersion("CAB" + uid + "0300520000Y0000FF00FFFF[0[1[2[3[*");   // newer events
+        Phone.waitFor("This version of DaysTo(go) is incompatible");
+        Phone.command("Exit");
+        Phone.restart();
+        Phone.waitFor("This version of DaysTo(go) is incompatible");   // still, at the next start
+
         storesOfAnotherVersion("BAC" + uid + "0300520000Y0000FF00FFFF[0[1[2[3[*");
         Phone.waitFor("This version of DaysTo(go) is incompatible");
         Phone.command("Exit");

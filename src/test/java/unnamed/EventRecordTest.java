@@ -71,6 +71,17 @@ class EventRecordTest {
         assertEquals(2, back.eventType);
         assertEquals("2o1x3o1x", back.bitPattern);
         assertEquals("Multiple", back.getRepeatDescription());
+
+        // A type 1 event read back saves its raw data again, and an override date keeps all digits.
+        EventRecord mapped = series("20270412", 0, 1, 1);
+        mapped.description = "Mapped";
+        mapped.setType(1);
+        mapped.rawData = "0110".getBytes();
+        mapped.rescheduledDates = "[20270412[";
+        mapped.save(false);
+        back.fromRecordString(mapped.recordId + "*" + mapped.toRecordString(false));
+        String again = back.toRecordString(false);
+        assertTrue(again.contains("[B[0110[B") && again.contains("[C20270412[C"), again);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,7 +49,7 @@ class IndexTest {
     }
 
     @Test
-    void pastTwoHundredEntriesTheChunksMoveToTheStore() {
+    void pastTwoHundredEntriesTheChunksMoveToTheStore() throws Exception {
         EventIndex index = Phone.app.myIndex;
         int before = index.totalCount;
         for (int i = 0; i < 8; i++) indexed(0, 4, -1);        // 8 daily series, 31 days each
@@ -57,5 +59,13 @@ class IndexTest {
         assertTrue(last <= 30 && last >= 29, "the last entry is the end of the range: " + last);
         index.seekTo(0);
         assertTrue(Phone.app.AdwFunc.daysBetween(DateTools.getNow(false), index.itemDate) <= 0, "read back from the store");
+
+        EventRecord edited = indexed(5, 0, 1);
+        index.setPending(edited.recordId);                    // as a save does
+        index.refresh();
+        RecordStore store = RecordStore.openRecordStore("D2GoIndex", false);
+        String counters = new String(store.getRecord(1));
+        store.closeRecordStore();
+        assertTrue(counters.startsWith("N"), "the index is not left marked busy: " + counters);
     }
 }

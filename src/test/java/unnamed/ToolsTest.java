@@ -1,6 +1,14 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Command;
 
@@ -28,6 +36,33 @@ class ToolsTest {
         assertEquals("ffffffff", DateTools.toPaddedHex(-1, 8));
         assertEquals("c3a9", tools.toHex("\u00e9"));
         assertEquals("Caf\u00e9", tools.fromHex(tools.toHex("Caf\u00e9")));
+        assertEquals(0, tools.parseHourMinute("0930").getTime() % 60000, "no seconds from the clock");
+        assertTrue(tools.isIsoDateString("20270115") && tools.isIsoDateString("20270115T093000"));
+        assertFalse(tools.isIsoDateString("202701150"));
+        assertFalse(tools.isIsoDateString("2027011509300"));
+    }
+
+    @Test
+    void daysAcrossADaylightSavingChangeAndUtcDigits() {
+        DateTools tools = Phone.app.AdwFunc;
+        TimeZone before = TimeZone.getDefault();
+        try {
+            // A zone whose next change puts the clocks forward, so that today to just after it is
+            // an hour short of whole days.
+            ZoneId zone = ZoneId.of("Europe/Berlin");
+            if (!zone.getRules().nextTransition(Instant.now()).isGap()) zone = ZoneId.of("Australia/Sydney");
+            TimeZone.setDefault(TimeZone.getTimeZone(zone));
+            LocalDate after = zone.getRules().nextTransition(Instant.now()).getDateTimeAfter().toLocalDate().plusDays(1);
+            assertEquals(ChronoUnit.DAYS.between(LocalDate.now(zone), after),
+                    tools.daysSinceToday(EventRecordTest.date(after.toString().replace("-", ""))));
+
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertEquals(2, tools.daysBetween(EventRecordTest.date("20270327"), EventRecordTest.date("20270329")));
+            assertEquals(-2, tools.daysBetween(EventRecordTest.date("20270329"), EventRecordTest.date("20270327")));
+            assertEquals("20270115T090000Z", tools.formatIsoDateTime(EventRecordTest.date("20270115T1000"), true, true, true));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test
