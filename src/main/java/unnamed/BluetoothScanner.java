@@ -66,10 +66,11 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         reportDevices(agent.retrieveDevices(DiscoveryAgent.PREKNOWN));
         try {
             // GIAC is the general inquiry; results arrive through deviceDiscovered and
-            // inquiryCompleted. Only exceptions other than BluetoothStateException cancel the
-            // search.
+            // inquiryCompleted. An inquiry the stack refuses now, as when it is busy, ends the
+            // search with the devices already reported; other exceptions cancel it.
             agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException btEx) {
+            listener.onSearchDone();
         } catch (Exception ex) {
             listener.cancelSearch();
         }
@@ -105,6 +106,8 @@ public final class BluetoothScanner implements DiscoveryListener, Runnable {
         try {
             agent.searchServices((int[]) null, uuidSet, device, this);
         } catch (BluetoothStateException btEx) {
+            // A search the stack refuses ends as one that failed.
+            listener.connectSelected(DiscoveryListener.SERVICE_SEARCH_ERROR);
         }
     }
 

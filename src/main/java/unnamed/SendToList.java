@@ -19,10 +19,11 @@ public final class SendToList extends List implements CommandListener
 		super("Send to:", List.IMPLICIT);
 		midlet = manager;
 		boolean hasSlots = false;
-		// Shows up to four saved slots, skipping empty titles.
+		// Shows up to four saved slots, skipping empty ones. Saved slots come first, so row i is
+		// slot i, even for a device saved with an empty name.
 		for (int i = 0; i < 4; i++) {
 			String caption = midlet.mySettings.getSlotTitle(i);
-			if (! DateTools.isEmpty(caption)) {
+			if (! DateTools.isEmpty(caption) || ! DateTools.isEmpty(midlet.mySettings.getSlotValue(i))) {
 		    	this.append(caption, null);
 				hasSlots = true;
 			}

@@ -76,16 +76,16 @@ public final class SyncWorker implements Runnable
                responseMessage.indexOf ("END:D2W-EXPORT-END") == -1 &&
                responseMessage.indexOf ("END:VCALENDAR") == -1 &&
                responseMessage.indexOf ("END:D2W-SYNC-TIME") == -1 &&
-               !responseMessage.equals ("*END:WAIT-TIMEOUT*") &&
+               !responseMessage.endsWith ("*END:WAIT-TIMEOUT*") &&
                !responseMessage.equals ("*END:WAIT-RETRY*"));
 
         if (isCancelled())
           break;
 
-        if (responseMessage.equals ("*END:WAIT-TIMEOUT*"))
+        if (responseMessage.endsWith ("*END:WAIT-TIMEOUT*"))
         {
           // A read exception counts as a cancel, so the cancel footer is sent and status becomes
-          // 5.
+          // 5. It may follow part of a reply, which is dropped.
           cancelled = true;
           break;
         }

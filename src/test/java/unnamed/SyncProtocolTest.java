@@ -38,6 +38,12 @@ class SyncProtocolTest {
     }
 
     @Test
+    void aLinkLostInTheMiddleOfAReplyEndsTheSync() {
+        Phone.onEventThread(() -> Phone.app.foundConnectionURL("dropped://pc", "PC"));
+        Phone.waitFor("Sync cancelled.");
+    }
+
+    @Test
     void syncTimeStatusValues() throws Exception {
         assertEquals(0, syncTime("BEGIN:D2W-SYNC-TIME\r\nX-D2W-SYNC-STATUS:OK\r\nX-D2W-TIME-DIFF:-4\r\nEND:D2W-SYNC-TIME\r\n"));
         assertEquals(3, syncTime("BEGIN:D2W-SYNC-TIME\r\nX-D2W-SYNC-STATUS:INCOMPATIBLE-TIME\r\nEND:D2W-SYNC-TIME\r\n"));

@@ -120,6 +120,30 @@ class SyncTest {
 
     @Test
     @Order(4)
+    void aDeviceSavedWithoutANameKeepsTheRowsOnTheirDevices() {
+        Phone.home();
+        SettingsStore settings = Phone.app.mySettings;
+        settings.pushSlot("btspp://000000000000:1", "");   // an earlier PC whose name was empty
+        Phone.command("Sync->DaysTo(win)");
+        Phone.choose("via Bluetooth");
+        Phone.choose("MYPC");                                 // the second row, the second device
+        Phone.waitFor("Sync data");
+        Phone.command("Back");
+        Phone.waitFor(EventListCanvas.class);
+        settings.removeSlot(1);                               // back to MYPC alone
+        settings.removeSlot(1);
+        assertEquals("", settings.getSlotTitle(1));
+
+        Phone.onEventThread(() -> {
+            Phone.app.startSyncWait();
+            Phone.app.cancelWait(4);                          // Stop on the list's wait screen
+        });
+        assertFalse(Phone.app.isCancelSend(), "the finished sync is not cancelled again");
+        Phone.home();
+    }
+
+    @Test
+    @Order(5)
     void removeNameForgetsTheSavedDeviceAndAStoppedPcCannotBeReached() throws Exception {
         Phone.home();
         Phone.command("Sync->DaysTo(win)");

@@ -132,9 +132,9 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 		Colors.offColor = disp.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
 		Colors.onColor = disp.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
 		// A white highlight background is swapped for 0xff so it still stands out against a white
-		// screen.
+		// screen, and black highlight text for white.
 		if (Colors.offColor==0xffffff) Colors.offColor=0xff;
-		if (Colors.onColor==0) Colors.offColor=0xffffff;
+		if (Colors.onColor==0) Colors.onColor=0xffffff;
 	}
 
 	/**
@@ -520,11 +520,12 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 				// bluetooth has been switched off
 				showBluetoothOff();
 			}
-			// If the constructor threw, ds stays null and discovery is skipped. Discovery errors
-			// are ignored.
+			// If the constructor threw, ds stays null and discovery is skipped. A discovery error
+			// shows the Bluetooth-off screen.
 			try {
 				if (ds!=null) ds.startDiscovery();
-			} catch (Exception ex) { // ignore exception
+			} catch (Exception ex) {
+				showBluetoothOff();
 			}
 		}
 
@@ -770,9 +771,9 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			boolean refreshScreen=false;
 			boolean isSearching=false;
 			try {
-				// btSearchTask is never cleared, so once any search has started, every later
-				// cancel also cancels it.
-				if (btSearchTask!=null) isSearching=true;
+				// btSearchTask is never cleared, so only the search's own wait screen (action 3)
+				// cancels it.
+				if (btSearchTask!=null && action==3) isSearching=true;
 			} catch (Exception not_searching) { }
 	
 			if (isSearching) {
