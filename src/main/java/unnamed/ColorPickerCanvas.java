@@ -216,7 +216,7 @@ public final class ColorPickerCanvas extends Canvas implements CommandListener {
 		// Taps above the back rows, below the text rows, or in the gap holding the text header
 		// change nothing.
 		if ((y < backRowY) || (y > textRowY + (rowHeight * 3))) return;
-		if ((y > backRowY + (rowHeight * 3)) && (y < textRowY)) return;
+		if ((y >= backRowY + (rowHeight * 3)) && (y < textRowY)) return;
 
 		//Move highlight and change the value for the touched slider.
 		if (y < (backRowY + rowHeight)) {

@@ -207,6 +207,8 @@ public final class CountdownCanvas extends Canvas implements CommandListener {
             midlet.mySettings.save();
             repaint();
         } else if (c == backCommand) {
+            // The screen is left for good, so its per-second timer stops.
+            timer.cancel();
             navigator.onEventEdited(this);
         }
     }

@@ -1191,6 +1191,20 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 		if (text.length() > 0)
 		{
 			text = this.offsetValue(text, dir);
+			
+			// Store the offset text back in its field
+			if (field == 0)
+			{
+				this.dayText = text;
+			}
+			else if (field == 1)
+			{
+				this.monthText = text;
+			}
+			else
+			{
+				this.yearText = text;
+			}
 		}
 		
 		// Whole date

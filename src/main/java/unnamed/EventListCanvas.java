@@ -368,6 +368,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             int something = (heightAvailable / preferredFont.getHeight()) - 1;
             if (something > 4) {
                 lineHeight = preferredFont.getHeight();
+                this.lineHeight = lineHeight;  // the spacing taps are mapped with
                 visibleRows = (heightAvailable / preferredFont.getHeight()) - 1;
             }
         }
@@ -1103,6 +1104,9 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             // while ready is false.
             ready = true;
             commandAction(viewCommand, this);  // select key.
+            // commandAction left ready off until the next paint, so keys pressed meanwhile are
+            // ignored.
+            return;
             
         } else if (gameAction == Canvas.UP) {
             moveUp();
@@ -1143,7 +1147,8 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
                 index.mark = -1;
                 
                 midlet.startSyncWait();
-                
+                // The list is rebuilt on a new canvas; this one takes no more keys.
+                return;
             }
         }
         ready = true;

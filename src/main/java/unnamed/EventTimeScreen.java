@@ -64,6 +64,10 @@ public final class EventTimeScreen implements OptionScreen {
             // the title at once so it is not blank until then.
             Date firstTime = DateTools.addMinutes(DateTools.getNow(false), 1);
 
+            // A showing again replaces the timer of the one before.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(tmpTask, firstTime, (1 * 60 * 1000));
 
@@ -111,7 +115,8 @@ public final class EventTimeScreen implements OptionScreen {
                     currentDate, true);
             timeField.setTime(timeText);
         }
-        allDayChoice.toggleOption(1);
+        // An event without an end date is an all-day one.
+        allDayChoice.toggleOption(hasEndDate ? 1 : 0);
         timeField.focusField(0);
     }
 
@@ -137,6 +142,10 @@ public final class EventTimeScreen implements OptionScreen {
      * Saves the chosen time into the event, or cancels.
      */
     public final void onCommand(Command command) {
+        // Both commands leave the form, so its minute timer stops.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (command == saveCommand) {
             boolean hasEndDate = true;
             Date aTime = null;

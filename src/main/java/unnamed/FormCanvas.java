@@ -166,8 +166,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
             y += lineHeight;
           }
         } else {
+          // A word wider than the line goes on a line of its own; the words after it follow.
           graphics.drawString(current, left, y, 20);
-          current = "";
+          current = remainder;
           remainder = "";
           y += lineHeight;
         }
@@ -713,6 +714,10 @@ public final class FormCanvas extends Canvas implements CommandListener {
   }
 
   private void adjustCurrent(int digit) {
+    // A form with no choice or time item has nothing focused to type into.
+    if (focusIndex == -1) {
+      return;
+    }
     FormItem item = currentItem();
     if (isChoice(item)) {
       adjustChoice(digit, (ChoiceItem)item);
@@ -767,6 +772,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
    * Results outside the range are wrapped by the broadcast(6) that follows, not here.
    */
   private void stepCurrent(int delta) {
+    if (focusIndex == -1) {
+      return;
+    }
     FormItem item = currentItem();
     String updated;
 
@@ -1067,7 +1075,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
   public final int parseIntOr(String text, int fallback) {
     int parsed;
     if (isNumeric(text)) {
-      parsed = Integer.parseInt(text);
+      try {
+        parsed = Integer.parseInt(text);
+      } catch (NumberFormatException tooLarge) {
+        parsed = fallback;  // ten digits can exceed int's range
+      }
     } else {
       parsed = fallback;
     }

@@ -142,6 +142,10 @@ public final class WaitForm extends Form implements CommandListener {
      */
     public final void setProgress( int progress ) {
        final Gauge gauge = (Gauge) progressItem;
+       // An indefinite gauge, until setProgressMax gives it a length, shows no progress value.
+       if (gauge.getMaxValue() == Gauge.INDEFINITE) {
+           return;
+       }
        // Values above the maximum are clamped to it.
        if (progress > gauge.getMaxValue()) {
            progress = gauge.getMaxValue();

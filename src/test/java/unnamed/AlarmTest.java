@@ -19,10 +19,7 @@ class AlarmTest {
         long soon = System.currentTimeMillis() + 60000;
         if (new Date(soon).getSeconds() > 50) soon += 15000;
         Phone.newEvent("Wake up");
-        Phone.edit(2);
-        Phone.waitFor("Set time");
-        Phone.keys(new SimpleDateFormat("HHmm").format(new Date(soon)));
-        Phone.command("Save");
+        EventEditTest.setTime(new SimpleDateFormat("HHmm").format(new Date(soon)));
         Phone.waitFor("Occurs");
         Phone.command("Back");
         Phone.waitFor("Wake up");

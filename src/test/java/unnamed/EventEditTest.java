@@ -74,16 +74,47 @@ class EventEditTest extends Phone.FromTheList {
         Phone.keys("28022030");
         Phone.command("Save");
         Phone.waitFor("28 Feb 2030");
+        Phone.edit(1);
+        Phone.waitFor("Day+");
+        Phone.key('#');
+        Phone.keys("1");
+        Phone.key('#');                                       // steps the typed day 1 to 2
+        Phone.command("Save");
+        Phone.waitFor("2 Feb 2030");
         Phone.command("Back");
     }
 
-    @Test
-    void editTimeSetsHoursAndMinutes() {
-        Phone.newEvent("Timed");
+    /** Live "Timer-" threads, once a cancelled one has had time to end. */
+    static long timers(long atMost) {
+        long count = Long.MAX_VALUE;
+        for (int i = 0; i < 30 && count > atMost; i++, Phone.pause(100)) {
+            count = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        }
+        return count;
+    }
+
+    /** From the detail screen: Time > Edit, then "Set time" for an event that is all day. */
+    static void setTime(String hhmm) {
         Phone.edit(2);
         Phone.waitFor("Set time");
-        Phone.keys("1930");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);                               // Set time
+        Phone.key(Phone.DOWN);                                 // the HH:MM field
+        Phone.keys(hhmm);
         Phone.command("Save");
+    }
+
+    @Test
+    void editTimeSetsHoursAndMinutesAndKeepsAllDayWhenSavedUnchanged() {
+        Phone.newEvent("Timed");
+        long before = timers(99);
+        Phone.edit(2);
+        Phone.waitFor("Set time");
+        Phone.command("Save");
+        assertTrue(Phone.waitFor("Occurs").contains("All day"), Phone.screen());
+        assertEquals(before, timers(before), "the time form's minute timer stops when it is left");
+        setTime("1930");
         Phone.waitFor("19:30");
         Phone.command("Back");
     }

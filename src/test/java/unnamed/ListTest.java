@@ -12,6 +12,7 @@ class ListTest extends Phone.FromTheList {
     @Test
     void countdownTicksTogglesTheAlarmAndShowsPassedEventsWithMinus() {
         Phone.newEventOn("Trip", 2);
+        long timers = EventEditTest.timers(99);
         Phone.command("Countdown");
         String first = Phone.waitFor("Alarm off");
         assertTrue(first.contains("Trip") && first.contains("1 day") && first.matches("(?s).*\\d\\d:\\d\\d:\\d\\d.*"), first);
@@ -24,10 +25,25 @@ class ListTest extends Phone.FromTheList {
         Phone.waitFor("Alarm off");
         Phone.command("Back");
         Phone.waitFor(EventListCanvas.class);
+        assertEquals(timers, EventEditTest.timers(timers), "the countdown's timer stops with Back");
 
         Phone.newEventOn("Gone", -1);
         Phone.command("Countdown");
         assertTrue(Phone.waitFor("Gone").contains("-"), Phone.screen());
+        Phone.command("Back");
+    }
+
+    @Test
+    void keysPressedWhileAChosenRowOpensAreIgnored() {
+        Phone.newEventOn("Opened", 1);
+        EventListCanvas list = (EventListCanvas) Phone.current();
+        Phone.onEventThread(() -> {
+            list.keyPressed(Phone.SELECT);
+            list.keyPressed('0');                               // Clear +, before the detail shows
+        });
+        Phone.waitFor("Occurs");
+        Phone.pause(1000);
+        assertTrue(Phone.current() instanceof EventDetailCanvas, "the list is not rebuilt over the detail");
         Phone.command("Back");
     }
 

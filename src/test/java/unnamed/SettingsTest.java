@@ -124,9 +124,15 @@ class SettingsTest extends Phone.FromTheList {
         assertEquals(before, Phone.app.mySettings.backColor, "Cancel keeps the old colours");
         Phone.command("Colors");
         Phone.waitFor("Highlight text color");
+        int text = Phone.app.mySettings.textColor;
+        ColorPickerCanvas picker = (ColorPickerCanvas) Phone.current();
+        int line = javax.microedition.lcdui.Font.getDefaultFont().getHeight();
+        // the top row of the "Highlight text color" header, just below the third back colour slider
+        Phone.onEventThread(() -> picker.pointerPressed(picker.getWidth() / 2, line + 1 + 3 * (line / 2)));
         Phone.key(Phone.RIGHT);
         Phone.command("Save");
         Phone.waitFor("Font size");
+        assertEquals(text, Phone.app.mySettings.textColor, "a tap on the header moves no text slider");
         assertNotEquals(before, Phone.app.mySettings.backColor);
         assertEquals(Phone.app.mySettings.backColor, Phone.app.Colors.offColor, "used for highlights");
         Phone.command("Colors");

@@ -98,16 +98,7 @@ class ToolsTest {
         minutes.setDisplayMode(2);
         minutes.setRange(0, 1, 99);
         minutes.setNumericValue(0, 1);
-        form.renderer = new OptionScreen() {
-            public void onShow() {
-            }
-
-            public void onItemChanged(FormCanvas canvas, Selectable item) {
-            }
-
-            public void onCommand(Command command) {
-            }
-        };
+        form.renderer = quiet;
         form.keyPressed('*');
         assertEquals("99", minutes.getValue(0), "1 steps down to the top of the range");
         form.keyPressed('#');
@@ -119,5 +110,34 @@ class ToolsTest {
         assertEquals("7", minutes.getValue(0), "a full value starts again");
         form.keyPressed('#');
         assertEquals("8", minutes.getValue(0));
+
+        FormCanvas.ChoiceItem unbounded = form.appendChoice(new String[] {"[] items"});
+        unbounded.setSelected(0);
+        unbounded.toggleOption(0);
+        for (int i = 0; i < 10; i++) form.keyPressed('9');   // past int's range
+        assertEquals("9999999999", unbounded.getValue(0));
+    }
+
+    static final OptionScreen quiet = new OptionScreen() {
+        public void onShow() {
+        }
+
+        public void onItemChanged(FormCanvas canvas, Selectable item) {
+        }
+
+        public void onCommand(Command command) {
+        }
+    };
+
+    @Test
+    void formTextWrapsPastALongWordAndKeysNeedAFocusedItem() {
+        FormCanvas form = new FormCanvas();
+        form.palette = Phone.app.Colors;
+        form.renderer = quiet;
+        form.appendText("Supercalifragilisticexpialidociously-long-and-unbroken-word and after it", true);
+        form.keyPressed('5');                                // nothing focused to type into
+        form.keyPressed('#');
+        Phone.onEventThread(() -> Phone.app.getDisplay().setCurrent(form));
+        assertTrue(Phone.waitFor("Supercalifragilistic").contains("and after it"), Phone.screen());
     }
 }
