@@ -163,6 +163,10 @@ public final class SyncWorker implements Runnable
     } /* end if !isCancelled */
 
     closeStreams();
+    // A Stop that came before the session began ends it as cancelled too, so the wait screen
+    // does not stay.
+    if (isCancelled())
+      app.syncResult (5, "");
   }
 
   /**

@@ -38,7 +38,13 @@ class SyncProtocolTest {
     }
 
     @Test
-    void aLinkLostInTheMiddleOfAReplyEndsTheSync() {
+    void aStopBeforeTheSessionBeginsOrALinkLostInTheMiddleOfAReplyEndsTheSync() {
+        Phone.onEventThread(() -> {
+            Phone.app.foundConnectionURL("dropped://pc", "PC");
+            Phone.app.cancelWait(3);                          // Stop, as the wait screen comes up
+        });
+        Phone.waitFor("Sync cancelled.");
+        Phone.command("OK");
         Phone.onEventThread(() -> Phone.app.foundConnectionURL("dropped://pc", "PC"));
         Phone.waitFor("Sync cancelled.");
     }
