@@ -84,15 +84,6 @@ class EventEditTest extends Phone.FromTheList {
         Phone.command("Back");
     }
 
-    /** Live "Timer-" threads, once a cancelled one has had time to end. */
-    static long timers(long atMost) {
-        long count = Long.MAX_VALUE;
-        for (int i = 0; i < 30 && count > atMost; i++, Phone.pause(100)) {
-            count = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
-        }
-        return count;
-    }
-
     /** From the detail screen: Time > Edit, then "Set time" for an event that is all day. */
     static void setTime(String hhmm) {
         Phone.edit(2);
@@ -108,12 +99,12 @@ class EventEditTest extends Phone.FromTheList {
     @Test
     void editTimeSetsHoursAndMinutesAndKeepsAllDayWhenSavedUnchanged() {
         Phone.newEvent("Timed");
-        long before = timers(99);
+        long before = Phone.timers(99);
         Phone.edit(2);
         Phone.waitFor("Set time");
         Phone.command("Save");
         assertTrue(Phone.waitFor("Occurs").contains("All day"), Phone.screen());
-        assertEquals(before, timers(before), "the time form's minute timer stops when it is left");
+        assertEquals(before, Phone.timers(before), "the time form's minute timer stops when it is left");
         setTime("1930");
         Phone.waitFor("19:30");
         Phone.command("Back");

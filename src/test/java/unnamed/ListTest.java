@@ -12,7 +12,7 @@ class ListTest extends Phone.FromTheList {
     @Test
     void countdownTicksTogglesTheAlarmAndShowsPassedEventsWithMinus() {
         Phone.newEventOn("Trip", 2);
-        long timers = EventEditTest.timers(99);
+        long timers = Phone.timers(99);
         Phone.command("Countdown");
         String first = Phone.waitFor("Alarm off");
         assertTrue(first.contains("Trip") && first.contains("1 day") && first.matches("(?s).*\\d\\d:\\d\\d:\\d\\d.*"), first);
@@ -25,7 +25,7 @@ class ListTest extends Phone.FromTheList {
         Phone.waitFor("Alarm off");
         Phone.command("Back");
         Phone.waitFor(EventListCanvas.class);
-        assertEquals(timers, EventEditTest.timers(timers), "the countdown's timer stops with Back");
+        assertEquals(timers, Phone.timers(timers), "the countdown's timer stops with Back");
 
         Phone.newEventOn("Gone", -1);
         Phone.command("Countdown");

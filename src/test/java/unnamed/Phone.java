@@ -236,6 +236,15 @@ final class Phone {
         return waitFor("");
     }
 
+    /** Live "Timer-" threads, once a cancelled one has had time to end. */
+    static long timers(long atMost) {
+        long count = Long.MAX_VALUE;
+        for (int i = 0; i < 30 && count > atMost; i++, pause(100)) {
+            count = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        }
+        return count;
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
