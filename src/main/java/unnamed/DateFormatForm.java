@@ -55,7 +55,7 @@ public final class DateFormatForm implements OptionScreen
   private void loadSettings()
   {
     SettingsStore settings = app.mySettings;
-    formatChoice.toggleOption(settings.showDate);
+    formatChoice.toggleOption(settings.daysToFormat);
   }
 
   public final void onShow()
@@ -117,7 +117,7 @@ public final class DateFormatForm implements OptionScreen
       int choiceIndex = formatChoice.getOptionIndex();
       SettingsStore settings = app.mySettings;
       // The option index itself is stored. loadSettings passes it back to toggleOption.
-      settings.showDate = choiceIndex;
+      settings.daysToFormat = choiceIndex;
       settings.save();
       app.showList ();
     }

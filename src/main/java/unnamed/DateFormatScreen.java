@@ -18,7 +18,7 @@ public final class DateFormatScreen implements OptionScreen {
 
     public DateFormatScreen(Midlet_DaysTo midlet) {
         this.midlet = midlet;
-        // The option index is stored in showTime: 0 is dd mm yyyy, 1 is mm dd yyyy, as
+        // The option index is stored in dateFormat: 0 is dd mm yyyy, 1 is mm dd yyyy, as
         // SettingsCanvas reads it.
         String[] allOptions = {"dd mm yyyy", "mm dd yyyy"};
         form = new FormCanvas();
@@ -43,8 +43,8 @@ public final class DateFormatScreen implements OptionScreen {
 
     private void loadFormat() {
         SettingsStore mySettings = midlet.mySettings;
-        // showTime is used directly as the option index, so it must be 0 or 1.
-        final int toggleChoice = mySettings.showTime;
+        // dateFormat is used directly as the option index, so it must be 0 or 1.
+        final int toggleChoice = mySettings.dateFormat;
         formatChoice.toggleOption(toggleChoice);
     }
 
@@ -74,7 +74,7 @@ public final class DateFormatScreen implements OptionScreen {
             // Only Save stores the index; both commands return to the settings screen.
             int toggleValue = formatChoice.getOptionIndex();
             SettingsStore mySettings = midlet.mySettings;
-            mySettings.showTime = toggleValue;
+            mySettings.dateFormat = toggleValue;
             mySettings.save();
             midlet.showList();
         }

@@ -96,7 +96,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 	// Apply date format selection from settings
 	private void applyDateFormat() {
 		
-		if (midlet.mySettings.showTime == 0)
+		if (midlet.mySettings.dateFormat == 0)
 		{
 			focusField = 0;
 			return;
@@ -143,7 +143,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 		
 		// Font size from settings
 		g.setFont(Font.getFont(g.getFont().getFace(), g.getFont().getStyle(),
-				midlet.mySettings.getAnchor()));
+				midlet.mySettings.getFontSize()));
 		
 		d.clearScreen(this, g);
 
@@ -163,7 +163,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 		String mt, sc;
 		
 		// Draw date
-		if (midlet.mySettings.showTime == 0)
+		if (midlet.mySettings.dateFormat == 0)
 		{
 			// Day
 			m = 0;
@@ -598,7 +598,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 			g.drawString("Tip: Use * and #",
 					3, h * 7, Graphics.LEFT | Graphics.TOP);
 			
-			if (midlet.mySettings.showTime == 1)
+			if (midlet.mySettings.dateFormat == 1)
 				g.drawString("to change M/D/Y",
 						3, h * 8, Graphics.LEFT | Graphics.TOP);
 			else
@@ -850,7 +850,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 		// dateFormat 0 cycles day, month, year; any other format cycles month, day, year, matching
 		// the order drawn on screen. Any check other than 1 steps backwards, and calendar focus
 		// (3) is left unchanged.
-		if (midlet.mySettings.showTime == 0)
+		if (midlet.mySettings.dateFormat == 0)
 		{
 			// Move
 			switch (this.focusField)

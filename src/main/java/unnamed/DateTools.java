@@ -1312,7 +1312,7 @@ public final class DateTools {
 
        final Font fnd = Font.getFont(  dueFnd.getFace()
                                      , dueFnd.getStyle()
-                                     , mySettings.getAnchor());
+                                     , mySettings.getFontSize());
        // The font is set before clearScreen() and the size queries, because on MIDP-1 those sizes
        // are measured from g's font.
        g.setFont(fnd);

@@ -58,7 +58,7 @@ public final class EventDetailCanvas extends Canvas implements CommandListener
 		// Face and style are kept. Only the size comes from settings.
 		Font f = Font.getFont(original.getFace(),
 							  original.getStyle(),
-							  midlet.mySettings.getAnchor());
+							  midlet.mySettings.getFontSize());
         g.setFont(f);
 		midlet.AdwFunc.clearScreen(this, g);
 

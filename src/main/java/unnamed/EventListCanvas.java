@@ -337,7 +337,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
         int heightAvailable = formatter.getContentHeight(this, g);
 
         Font f = g.getFont();
-        Font preferredFont = Font.getFont(f.getFace(), f.getStyle(), settings.getAnchor());
+        Font preferredFont = Font.getFont(f.getFace(), f.getStyle(), settings.getFontSize());
         g.setFont(preferredFont);
         int lineHeight = preferredFont.getHeight() + 1;
         this.lineHeight = lineHeight;
@@ -636,7 +636,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             int heightAvailable = formatter.getContentHeight(this, g);
 
             // Row display style.
-            int showDate = settings.showDate;
+            int daysToFormat = settings.daysToFormat;
 
             // Selected row: header, highlight and row commands.
             if (position == selectedRow) {
@@ -686,7 +686,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             int x;
 
             // Paint days-to-go next to the event title.
-            if (showDate == 1) {
+            if (daysToFormat == 1) {
 
                 String display = formatDaysOffset(currentRow.eventDate, currentRow.startTime, currentRow.allDay).concat(" ").concat(currentRow.title);
                 if (position == selectedRow) {

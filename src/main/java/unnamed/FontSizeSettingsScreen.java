@@ -51,10 +51,10 @@ public final class FontSizeSettingsScreen implements OptionScreen {
 
     private void selectCurrentSize() {
         SettingsStore settingsStore = midlet.mySettings;
-        // anchor holds the size index: 0 Small, 1 Medium, 2 Large, matching the choice order and
+        // fontSize holds the size index: 0 Small, 1 Medium, 2 Large, matching the choice order and
         // the sizes used in onItemChanged.
-        int anchorFontIdx = settingsStore.anchor;
-        sizeChoice.toggleOption(anchorFontIdx);
+        int fontSizeIdx = settingsStore.fontSize;
+        sizeChoice.toggleOption(fontSizeIdx);
     }
 
     @Override
@@ -99,9 +99,9 @@ public final class FontSizeSettingsScreen implements OptionScreen {
         if (commandAction == saveCommand) {
             int selectedFontIdx = sizeChoice.getOptionIndex();
             SettingsStore settingsStore = midlet.mySettings;
-            // Only Save stores the index. Cancel leaves anchor unchanged, and Colors opens the
+            // Only Save stores the index. Cancel leaves fontSize unchanged, and Colors opens the
             // picker with this screen passed to it.
-            settingsStore.anchor = selectedFontIdx;
+            settingsStore.fontSize = selectedFontIdx;
             settingsStore.save();
             midlet.showList();
         } else if (commandAction == colorsCommand) {

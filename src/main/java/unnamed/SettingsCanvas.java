@@ -54,7 +54,7 @@ public final class SettingsCanvas extends Canvas
         //Keep face and style, use the configured size.
         Font tableFont = g.getFont();
         final Font aFont = Font.getFont(tableFont.getFace(),
-                tableFont.getStyle(), mySettings.getAnchor());
+                tableFont.getStyle(), mySettings.getFontSize());
         g.setFont(aFont);
         midlet.AdwFunc.clearScreen(this, g);
 
@@ -99,12 +99,12 @@ public final class SettingsCanvas extends Canvas
 
         //Max length.
         y = drawRow(g, 1, y, "Desc",
-                "Max ".concat(new Integer(mySettings.reminderMinutes).toString())
+                "Max ".concat(new Integer(mySettings.descriptionLength).toString())
                 .concat(" chars"));
 
         String formatText;
         // Only 1 means long format; every other value shows as short.
-        if (mySettings.showDate == 1) {
+        if (mySettings.daysToFormat == 1) {
             formatText = "Long format";
         } else {
             formatText = "Short format";
@@ -114,7 +114,7 @@ public final class SettingsCanvas extends Canvas
 
 
         // Only 0 shows day first; DateFormatScreen stores its option index in this field.
-        if (mySettings.showTime == 0) {
+        if (mySettings.dateFormat == 0) {
             formatText = "dd mm yyyy";
         } else {
             formatText = "mm dd yyyy";
@@ -122,9 +122,9 @@ public final class SettingsCanvas extends Canvas
         y = drawRow(g, 3, y, "Date", formatText);
 
         // Any size other than small or medium is shown as Large.
-        if (mySettings.getAnchor() == Font.SIZE_SMALL) {
+        if (mySettings.getFontSize() == Font.SIZE_SMALL) {
             formatText = "Small";
-        } else if (mySettings.getAnchor() == Font.SIZE_MEDIUM) {
+        } else if (mySettings.getFontSize() == Font.SIZE_MEDIUM) {
             formatText = "Medium";
         } else {
             formatText = "Large";

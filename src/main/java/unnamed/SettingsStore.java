@@ -21,10 +21,10 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * 3-29   uid
  * 30-32  days ahead
  * 33-34  snooze minutes
- * 35-36  reminder minutes
- * 37     show date
- * 38     show time
- * 39     anchor
+ * 35-36  description length
+ * 37     days-to format
+ * 38     date format
+ * 39     font size
  * 40     alarm enabled
  * 41-46  back color (hex)
  * 47-52  text color (hex)
@@ -39,7 +39,7 @@ public final class SettingsStore {
 	 * settings record layout.
 	 */
 	public String version, uid;
-	public int daysAhead, snoozeMinutes, reminderMinutes, showDate, showTime, anchor, backColor,
+	public int daysAhead, snoozeMinutes, descriptionLength, daysToFormat, dateFormat, fontSize, backColor,
 				textColor, snoozeCount, alarmId, alarmLock;
 	public boolean alarmEnabled;
 	public Date alarmDate;
@@ -159,10 +159,10 @@ public final class SettingsStore {
 		uid = generateUid();
 		daysAhead = 30;
 		snoozeMinutes = 5;
-		reminderMinutes = 20;
-		showDate = 0;
-		showTime = 0;
-		anchor = 0;
+		descriptionLength = 20;
+		daysToFormat = 0;
+		dateFormat = 0;
+		fontSize = 0;
 		alarmEnabled = true;
 		backColor = 0xA5A5FF;
 		textColor = 0xFFFFFF;
@@ -208,10 +208,10 @@ public final class SettingsStore {
 		// line up. The fixed part is 53 characters long.
 		line += DateTools.padNumber(daysAhead, 3);
 		line += DateTools.padNumber(snoozeMinutes, 2);
-		line += DateTools.padNumber(reminderMinutes, 2);
-		line += DateTools.padNumber(showDate, 1);
-		line += DateTools.padNumber(showTime, 1);
-		line += DateTools.padNumber(anchor, 1);
+		line += DateTools.padNumber(descriptionLength, 2);
+		line += DateTools.padNumber(daysToFormat, 1);
+		line += DateTools.padNumber(dateFormat, 1);
+		line += DateTools.padNumber(fontSize, 1);
 		line += DateTools.booleanToYN(alarmEnabled);
 		line += DateTools.toPaddedHex(backColor, 6);
 		line += DateTools.toPaddedHex(textColor, 6);
@@ -246,10 +246,10 @@ public final class SettingsStore {
 			uid = line.substring(3, 30);
 			daysAhead = midlet.AdwFunc.parseIntOrDefault(line.substring(30, 33), 10);
 			snoozeMinutes = midlet.AdwFunc.parseIntOrDefault(line.substring(33, 35), 5);
-			reminderMinutes = midlet.AdwFunc.parseIntOrDefault(line.substring(35, 37), 20);
-			showDate = midlet.AdwFunc.parseIntOrDefault(line.substring(37, 38), 0);
-			showTime = midlet.AdwFunc.parseIntOrDefault(line.substring(38, 39), 0);
-			anchor = midlet.AdwFunc.parseIntOrDefault(line.substring(39, 40), 0);
+			descriptionLength = midlet.AdwFunc.parseIntOrDefault(line.substring(35, 37), 20);
+			daysToFormat = midlet.AdwFunc.parseIntOrDefault(line.substring(37, 38), 0);
+			dateFormat = midlet.AdwFunc.parseIntOrDefault(line.substring(38, 39), 0);
+			fontSize = midlet.AdwFunc.parseIntOrDefault(line.substring(39, 40), 0);
 
 			//Records of the 'A' format store no colors: take the current palette, enable the
 			//alarm and update the version.
@@ -406,15 +406,15 @@ public final class SettingsStore {
 		return lsValue;	}//=getSlotTitle
 
 
-	//+------------------ getAnchor -----------------------------------+
-	// @return     8, 0 or 16 for the stored anchor setting 0, 1 or any other value
-	public final int getAnchor() {
+	//+------------------ getFontSize -----------------------------------+
+	// @return     8, 0 or 16 for the stored font size setting 0, 1 or any other value
+	public final int getFontSize() {
 		int lnReturn;
-		if (anchor == 0) lnReturn = 8;
-		else if (anchor == 1) lnReturn = 0;
+		if (fontSize == 0) lnReturn = 8;
+		else if (fontSize == 1) lnReturn = 0;
 		else lnReturn = 16;
 		return lnReturn;
-	}//=getAnchor
+	}//=getFontSize
 
 
 	//+------------------------------- reformatRecords -----------------------------+

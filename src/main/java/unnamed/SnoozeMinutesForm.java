@@ -11,7 +11,7 @@ public final class SnoozeMinutesForm implements OptionScreen
 	private final Command saveCommand;
 	private final Command cancelCommand;
 	private final FormCanvas form;
-	private final FormCanvas.ChoiceItem minutesItem;
+	private final FormCanvas.ChoiceItem lengthItem;
 
 	public SnoozeMinutesForm(Midlet_DaysTo manager)
 	{
@@ -21,10 +21,10 @@ public final class SnoozeMinutesForm implements OptionScreen
 	    form = new FormCanvas();
 	    form.palette = midlet.Colors;
 	    form.appendText("Maximum number of characters for inputting 'Event Description'", true);
-	    minutesItem = form.appendChoice(options);
-	    minutesItem.setDisplayMode(2);
+	    lengthItem = form.appendChoice(options);
+	    lengthItem.setDisplayMode(2);
 	    // Option 0 accepts 1 to 99, matching the error text below.
-	    minutesItem.setRange(0, 1, 99);
+	    lengthItem.setRange(0, 1, 99);
 
 	    loadSetting();
 		
@@ -43,9 +43,9 @@ public final class SnoozeMinutesForm implements OptionScreen
 	private void loadSetting()
 	{
 		SettingsStore settings = midlet.mySettings;
-		int minutes = settings.reminderMinutes;
+		int length = settings.descriptionLength;
 
-		minutesItem.setNumericValue(0, minutes);
+		lengthItem.setNumericValue(0, length);
 	}
 
 	/**
@@ -58,17 +58,17 @@ public final class SnoozeMinutesForm implements OptionScreen
 	public final void onCommand(Command c)
 	{
 		if (c == saveCommand) {
-			int minutes;
+			int length;
 			// A blank field blocks saving and moves focus back to option 0.
-			if (minutesItem.isValueBlank(0)) {
+			if (lengthItem.isValueBlank(0)) {
 				midlet.showImageAlert(Midlet_DaysTo.TITLE, "Value should be from 1 to 99 minutes.", null, AlertType.ERROR);
-				minutesItem.setSelected(0);
+				lengthItem.setSelected(0);
 				return;
 			}
 			// 20 is the fallback passed to parseValueOr.
-			minutes = minutesItem.parseValueOr(0, 20);
+			length = lengthItem.parseValueOr(0, 20);
 			SettingsStore settings = midlet.mySettings;
-			settings.reminderMinutes = minutes;
+			settings.descriptionLength = length;
 			settings.save();
 
 			midlet.showList();

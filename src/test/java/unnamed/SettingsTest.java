@@ -142,7 +142,7 @@ class SettingsTest extends Phone.FromTheList {
         Phone.command("Cancel");
         Phone.command("Save");
         Phone.waitFor("Large");
-        assertEquals(2, Phone.app.mySettings.anchor);
+        assertEquals(2, Phone.app.mySettings.fontSize);
         Phone.command("Back");
     }
 

@@ -330,9 +330,9 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 	}
 	public final void showTextEntry(int lineId) {
 		navIndex=lineId;
-		int prompt_length=mySettings.reminderMinutes;
+		int prompt_length=mySettings.descriptionLength;
 		String defaultText=myEvents.description;
-		// The prompt length is reminderMinutes, widened to fit a longer description. For example,
+		// The prompt length is descriptionLength, widened to fit a longer description. For example,
 		// 40 with a 55-character text gives 55.
 		if (defaultText.length()>prompt_length) prompt_length=defaultText.length();
 		showScreen(new DescriptionBox(this,defaultText,prompt_length));
