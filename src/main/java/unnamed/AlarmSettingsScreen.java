@@ -61,9 +61,9 @@ public final class AlarmSettingsScreen implements OptionScreen {
             // setting.
             settingsStore.alarmEnabled = (selectedChoice == 0);
             settingsStore.save();
-            midlet.showList();
+            midlet.showSettings();
         } else if (commandAction == cancelCommand) {
-            midlet.showList();
+            midlet.showSettings();
         }
     }
 }

@@ -91,7 +91,7 @@ public final class AutoDeleteScreen implements OptionScreen {
 		}
 
 		//Define the auto-delete mode.
-		if (event.isAutoDelete()) autoDeleteChoice.toggleOption(0);
+		if (event.isManualDelete()) autoDeleteChoice.toggleOption(0);
 		else {
 			Midlet_DaysTo.logKeyValue("nAutoDelete", lnDelete);
 			autoDeleteChoice.toggleOption(1);

@@ -119,12 +119,12 @@ public final class DateFormatForm implements OptionScreen
       // The option index itself is stored. loadSettings passes it back to toggleOption.
       settings.daysToFormat = choiceIndex;
       settings.save();
-      app.showList ();
+      app.showSettings ();
     }
     else if (c == cancelCommand)
     {
       // Cancel leaves the stored setting unchanged.
-      app.showList ();
+      app.showSettings ();
     }
   }
 

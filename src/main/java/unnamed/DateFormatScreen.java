@@ -76,10 +76,10 @@ public final class DateFormatScreen implements OptionScreen {
             SettingsStore mySettings = midlet.mySettings;
             mySettings.dateFormat = toggleValue;
             mySettings.save();
-            midlet.showList();
+            midlet.showSettings();
         }
         else if (command == cancelCommand) {
-            midlet.showList();
+            midlet.showSettings();
         }
     }
 }

@@ -145,7 +145,7 @@ public final class DaysPriorScreen implements OptionScreen {
             // The value is saved before the list is shown again so the list uses it.
             mySettings.daysAhead = value;
             mySettings.save();
-            midlet.showList();
+            midlet.showSettings();
         }
         else if (command == exitCommand) {
             // Exit ends through finishUp rather than returning to the list.

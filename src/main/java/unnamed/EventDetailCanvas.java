@@ -109,7 +109,7 @@ public final class EventDetailCanvas extends Canvas implements CommandListener
 			freqText = (new Integer(frequency)).toString();
 			freqText += " days prior.";
 		}
-		if (r.isAutoDelete())
+		if (r.isManualDelete())
 			freqText += " Xm.";
 		else {
 			freqText += " X";
@@ -236,22 +236,22 @@ public final class EventDetailCanvas extends Canvas implements CommandListener
 				midlet.showTextEntry(selectedRow);
 				break;
 			case 1:
-				midlet.openMenu(selectedRow);
+				midlet.editStartDate(selectedRow);
 				break;
 			case 2:
-				midlet.openSettings(selectedRow);
+				midlet.editTime(selectedRow);
 				break;
 			case 3:
-				midlet.openOptions(selectedRow);
+				midlet.editRepeat(selectedRow);
 				break;
 			case 4:
-				midlet.openSyncMenu(selectedRow);
+				midlet.editAutoDelete(selectedRow);
 				break;
 			}
 		}
 		else if (c == deleteCommand) {
 			EventRecord r = midlet.myEvents;
-			midlet.openDateEvent(r.recordId, r.lastDate);
+			midlet.openDeleteEvent(r.recordId, r.lastDate);
 		}
 		else if (c == backCommand) {
 			midlet.startSyncWait();

@@ -589,10 +589,10 @@ public final class EventIndex
 
                 long nDateDiffer = dateCodec.daysSinceToday(dtFirstTry);
 
-                // During a resync, a non-auto-delete event whose occurrence is at least
+                // During a resync, an auto-delete event whose occurrence is at least
                 // getDeleteIndex days past is not indexed. The record-string snapshot undoes the
                 // look-ahead before prevDate is set and the event is updated.
-                if ((scanning) && (!ed.isAutoDelete()) && 
+                if ((scanning) && (!ed.isManualDelete()) && 
                     (nDateDiffer <= -ed.getDeleteIndex())) {
                     String tmpStr = ed.toRecordString(true);
                     hasMore = ed.nextOccurrence();
@@ -1292,21 +1292,21 @@ public final class EventIndex
             int recId = 2 + nIndex;
             try
             {
-                // A write is refused when free space is under ten times the chunk's size. A sync
-                // is requested instead, and the caller leaves the counts unchanged.
+                // A write is refused when free space is under ten times the chunk's size. Listing
+                // is cancelled as too large instead, and the caller leaves the counts unchanged.
                 if (recordStore.getSizeAvailable() < dData.length * 10) {
-                    oneInstance.setSyncRequested(true);
+                    oneInstance.cancelListing(true);
                     ok = false;
                 } else {
                     recordStore.setRecord(recId, dData, 0, dData.length);
                 }
             } catch (RecordStoreException e7) {
-                oneInstance.setSyncRequested(true);
+                oneInstance.cancelListing(true);
                 ok = false;
             }
             catch (Exception e8)
             {
-                oneInstance.setSyncRequested(true);
+                oneInstance.cancelListing(true);
                 ok = false;
             }
         }

@@ -255,9 +255,9 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             index.resyncAll();
         }
         
-        // State 4 hands over to PC sync instead of showing the list.
+        // State 4 shows the screen for reducing days prior instead of the list.
         if (index.state == 4) {
-            midlet.startPcSync();
+            midlet.showReduceDaysPrior();
         } else {
             midlet.resumeAfterWait();
         }
@@ -1410,7 +1410,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
                 // Delete item.
                 } else {
                     index.mode = 3;
-                    midlet.openDateEvent(index.itemIndex, index.itemDate);
+                    midlet.openDeleteEvent(index.itemIndex, index.itemDate);
                 }
             }
             
@@ -1432,7 +1432,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
         } else if(c == settingsCommand) {
             
             index.dirty=false;
-            midlet.showList();
+            midlet.showSettings();
             
         // sync with DaysTo PC.
         } else if(c == syncCommand) {
@@ -1465,7 +1465,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
                 
             // Otherwise Quit the app.
             } else {
-                midlet.refreshAll(this);
+                midlet.exitApp(this);
             }
         }
     }

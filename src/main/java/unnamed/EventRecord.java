@@ -194,22 +194,22 @@ public final class EventRecord {
      * Returns true when fewer than 300 bytes remain. Returns false when more remain or the store
      * cannot be opened or queried.
      */
-    public final boolean hasSpace() {
-        boolean err = false;
+    public final boolean isNearlyFull() {
+        boolean nearlyFull = false;
         if (this.openStore(true)) {
             try {
                 final int size = this.recordStore.getSizeAvailable();
                 if (size < 300) {
-                    err = true;
+                    nearlyFull = true;
                 }
             } catch (RecordStoreException ex) {
-                err = false;
+                nearlyFull = false;
             } catch (Exception e) {
-                err = false;
+                nearlyFull = false;
             }
         }
         this.closeStore();
-        return err;
+        return nearlyFull;
     }
 
 	/**
@@ -1030,7 +1030,7 @@ public final class EventRecord {
         return this.dateUtil.parseIntOrDefault(this.deleteMode, 1);
     } 
     
-    public final boolean isAutoDelete() {        
+    public final boolean isManualDelete() {        
     	return this.deleteMode.equals("M");
     }
 

@@ -103,12 +103,12 @@ public final class FontSizeSettingsScreen implements OptionScreen {
             // picker with this screen passed to it.
             settingsStore.fontSize = selectedFontIdx;
             settingsStore.save();
-            midlet.showList();
+            midlet.showSettings();
         } else if (commandAction == colorsCommand) {
             ColorPickerCanvas picker = new ColorPickerCanvas(midlet, this);
             midlet.showScreen(picker);
         } else if (commandAction == cancelCommand) {
-            midlet.showList();
+            midlet.showSettings();
         }
     }
 }

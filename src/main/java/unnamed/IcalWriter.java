@@ -62,7 +62,7 @@ public final class IcalWriter {
 		}
 		sEvent += lineSeparator;
 		sEvent += "X-D2G-AUTODELETE:";
-		if (eventX.isAutoDelete()) {
+		if (eventX.isManualDelete()) {
 			sEvent += "MANUAL";
 		} else {
 			sEvent += (new Integer(eventX.getDeleteIndex())).toString();

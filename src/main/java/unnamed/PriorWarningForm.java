@@ -88,10 +88,10 @@ public final class PriorWarningForm implements OptionScreen
 			SettingsStore settings = midlet.mySettings;
 			settings.daysAhead = days;
 			settings.save();
-			midlet.showList();
+			midlet.showSettings();
 		}
 		else if (c == cancelCommand) {
-			midlet.showList();
+			midlet.showSettings();
 		}
 	}
 

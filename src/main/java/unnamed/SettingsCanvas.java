@@ -303,22 +303,22 @@ public final class SettingsCanvas extends Canvas
             // other index does nothing.
             switch (selectedIndex) {
                 case 0:
-                    midlet.openIndexEdit(selectedIndex);
+                    midlet.editDaysPrior(selectedIndex);
                     break;
                 case 1:
-                    midlet.openPrefs(selectedIndex);
+                    midlet.editDescriptionLength(selectedIndex);
                     break;
                 case 2:
-                    midlet.openSnooze(selectedIndex);
+                    midlet.editDaysToFormat(selectedIndex);
                     break;                    
                 case 3:
-                    midlet.openBrowser(selectedIndex);
+                    midlet.editDateFormat(selectedIndex);
                     break;
                 case 4:
-                    midlet.openEventEditor(selectedIndex);
+                    midlet.editFont(selectedIndex);
                     break;
                 case 5:
-                    midlet.openRepeat(selectedIndex);
+                    midlet.editAutoStart(selectedIndex);
                     break;
                 default:
             }

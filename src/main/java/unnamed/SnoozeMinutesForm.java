@@ -71,10 +71,10 @@ public final class SnoozeMinutesForm implements OptionScreen
 			settings.descriptionLength = length;
 			settings.save();
 
-			midlet.showList();
+			midlet.showSettings();
 		}
 		else if (c == cancelCommand) {
-			midlet.showList();
+			midlet.showSettings();
 		}
 	}
 

@@ -97,7 +97,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 	private SyncWorker btSearchTask;
 	
 	private EventListCanvas syncTask;
-	private boolean syncRequested=false;
+	private boolean listTooLarge=false;
 
 	public boolean MIDP1;
 	public Displayable nextDisplay;
@@ -218,7 +218,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 	}
 	public Display getDisplay() {return Display.getDisplay(this);}
 
-	public final void refreshAll(Object nothing) {
+	public final void exitApp(Object source) {
 		finishUp();
 	}
 	// close stores, then register the alarm or quit
@@ -248,7 +248,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 
 	public final void onAutoStartResult(boolean success) {
 		if (success==false) {
-			// The flag is cleared in memory, so Exit goes through commandAction and refreshAll to
+			// The flag is cleared in memory, so Exit goes through commandAction and exitApp to
 			// finishUp and then quits.
 			mySettings.alarmEnabled=false;
 	        exitCommand = new Command("Exit",Command.EXIT,1);
@@ -311,21 +311,20 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 	}
 
 	public boolean isRecordStoreFull() {
-		boolean stillWriteable=false;
-		int availableSpace=0;
+		boolean full=false;
 		EventRecord er=new EventRecord(this);
 		try {
-			stillWriteable=er.hasSpace();
+			full=er.isNearlyFull();
 		} catch (Exception e) {
 			logLine("**Error in isRecordStoreFull");
 		}
-		return stillWriteable;
+		return full;
 	}
 	// -----------------------------------
 	// Methods for Menu Commands
 	// -----------------------------------
 		
-	public final void showList() {
+	public final void showSettings() {
 		showScreen(new SettingsCanvas(this,selectedIndex));
 	}
 	public final void showTextEntry(int lineId) {
@@ -338,56 +337,56 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 		showScreen(new DescriptionBox(this,defaultText,prompt_length));
 	}
 
-	public final void showMainMenu() {
+	public final void showDatePicker() {
 		showScreen(new DatePickerCanvas(this));
 	}
 
-	public final void openMenu(int menuId) {
+	public final void editStartDate(int menuId) {
 		navIndex=menuId;
-		showMainMenu();
+		showDatePicker();
 	}
 	
-	public final void openSettings(int menuId) {
+	public final void editTime(int menuId) {
 		navIndex=menuId;
 		(new EventTimeScreen(this)).showForm();
 	}
 	
-	public final void openSyncMenu(int menuId) {
+	public final void editAutoDelete(int menuId) {
 		navIndex=menuId;
 		(new AutoDeleteScreen(this)).show();
 	}
 
 
-	public final void openOptions(int menuId) {
+	public final void editRepeat(int menuId) {
 		navIndex=menuId;
 		(new EventRecurrenceScreen(this)).show();
 	}
-	public final void openIndexEdit(int menuId) {
+	public final void editDaysPrior(int menuId) {
 		selectedIndex=menuId;
 		(new PriorWarningForm(this)).show();
 	}
-	public final void openPrefs(int menuId) {
+	public final void editDescriptionLength(int menuId) {
 		selectedIndex=menuId;
 		(new SnoozeMinutesForm(this)).show();
 	}
 	
-	public final void openSnooze(int menuId) {
+	public final void editDaysToFormat(int menuId) {
 		selectedIndex=menuId;
 		(new DateFormatForm(this)).show();
 	}
 	
-	public final void openBrowser(int menuId) {
+	public final void editDateFormat(int menuId) {
 		selectedIndex=menuId;
 		(new DateFormatScreen(this)).showForm();
 	}
 	
-	public final void openEventEditor(int menuId) {
+	public final void editFont(int menuId) {
 		selectedIndex=menuId;
 		(new FontSizeSettingsScreen(this)).show();
 
 	}
 
-	public final void openRepeat(int menuId) {
+	public final void editAutoStart(int menuId) {
 		selectedIndex=menuId;
 		(new AlarmSettingsScreen(this)).show();
 	}
@@ -478,7 +477,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 		// exitCommand is replaced by each alert that creates one, so only the latest alert's Exit
 		// command matches.
 		if (c==exitCommand) {
-			refreshAll(this);
+			exitApp(this);
 		}		
 	}
 
@@ -651,7 +650,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 		}
 
 		// Job: show options for deleting this event
-		public final void openDateEvent(int record, Date prevDate) {
+		public final void openDeleteEvent(int record, Date prevDate) {
 			loadEvents(record);
 			myEvents.prevDate=prevDate;
 			(new DeleteEventScreen(this)).show();
@@ -676,7 +675,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			int process_state=0;
 			boolean grabFocus=false;
 			boolean showGauge=false;
-			// Wait action 4 makes a cancel call setSyncRequested(false).
+			// Wait action 4 makes a cancel call cancelListing(false).
 			showWaitScreen(message,process_state,"Stop",4,grabFocus,showGauge);
 			syncTask = new EventListCanvas(this);
 			Thread t = new Thread(syncTask);
@@ -687,17 +686,17 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			if (!checkBluetoothSupport()) showScreen(syncTask);
 			
 		}
-		// cancel all pc list operations, remember whether sync was requested
-		public final void setSyncRequested(boolean request) {
-			// Pending list work is stopped through a flag on the index. startPcSync clears the
-			// flag and sets state to 1.
+		// cancel all list operations, remember whether the list was too large
+		public final void cancelListing(boolean tooLarge) {
+			// Pending list work is stopped through a flag on the index. showReduceDaysPrior clears
+			// the flag and sets state to 1.
 			myIndex.cancelled=true;
-			syncRequested=request;
+			listTooLarge=tooLarge;
 		}
-		public final void startPcSync() {
+		public final void showReduceDaysPrior() {
 			myIndex.cancelled=false;
 			myIndex.state=1;
-			(new DaysPriorScreen(this,syncRequested)).showForm();
+			(new DaysPriorScreen(this,listTooLarge)).showForm();
 		}
 		public static void logLine(String str) {
 			System.out.println(str);
@@ -786,7 +785,7 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			if (action==0) {
 				finishUp();
 			} else if (action==4) {
-				setSyncRequested(false);
+				cancelListing(false);
 			} else if (action==1) {
 				startSyncWait();
 			} else if (action==2) {
