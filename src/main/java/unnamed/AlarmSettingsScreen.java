@@ -25,8 +25,8 @@ public final class AlarmSettingsScreen implements OptionScreen {
         // Pre-selects Yes (index 0) when alarms are enabled, and No (index 1) otherwise.
         syncAutoStart();
         // Type 4 is OK and 3 is CANCEL; Save gets the higher priority.
-        saveCommand = new Command("Save", 4, 1);
-        cancelCommand = new Command("Cancel", 3, 2);
+        saveCommand = new Command("Save", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 2);
         form.setCommand(cancelCommand);
         form.setCommand(saveCommand);
         form.renderer = this;

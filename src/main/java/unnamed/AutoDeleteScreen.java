@@ -143,7 +143,7 @@ public final class AutoDeleteScreen implements OptionScreen {
 			Midlet_DaysTo.logKeyValue("getAutoDelete", event.deleteMode);
 
 			//Proceed to save the record entirely.
-			midlet.commitAction(event, 0);
+			midlet.commitAction(event, Midlet_DaysTo.ACTION_COMMIT);
 		}
 		else if (out == cancelCommand) {
 			// Cancel leaves the event's frequency and delete mode unchanged.

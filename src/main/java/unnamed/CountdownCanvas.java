@@ -50,8 +50,8 @@ public final class CountdownCanvas extends Canvas implements CommandListener {
         this.eventDate = eventDate;
         this.eventTitle = title;
         this.recurring = recurring;
-        this.alarmCommand = new Command("Alarm", 4, 1);
-        this.backCommand = new Command("Back", 2, 2);
+        this.alarmCommand = new Command("Alarm", Command.OK, 1);
+        this.backCommand = new Command("Back", Command.BACK, 2);
         this.addCommand(backCommand);
         this.addCommand(alarmCommand);
         this.setCommandListener(this);
@@ -108,8 +108,8 @@ public final class CountdownCanvas extends Canvas implements CommandListener {
         long days = dates.daysBetween(new Date(0L + dates.timezoneOffset()), remaining);
         String timeText = new StringBuffer().append(dates.formatHourMinute(remaining, true)).append(":").append(dates.formatSeconds(remaining, false)).toString();
         Font original = g.getFont();
-        Font small = Font.getFont(original.getFace(), original.getStyle(), 8);
-        Font large = Font.getFont(small.getFace(), 1, 16);
+        Font small = Font.getFont(original.getFace(), original.getStyle(), Font.SIZE_SMALL);
+        Font large = Font.getFont(small.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE);
         int sm = small.getHeight() + 1;
         int lg = large.getHeight() + 1;
         int cw = dates.getContentWidth(this, g);
@@ -180,8 +180,8 @@ public final class CountdownCanvas extends Canvas implements CommandListener {
         if (imagesLoaded) {
             int alarmGroupWidth = alarmIcon.getWidth() + small.stringWidth(" " + alarmLabel);
             int alarmX = (cw - alarmGroupWidth) / 2;
-            g.drawImage(alarmIcon, alarmX, alarmTextY, 20);
-            g.drawString(alarmLabel, alarmX + alarmIcon.getWidth() + small.stringWidth(" "), alarmTextY + (alarmIcon.getHeight() - small.getHeight()) / 2, 20);
+            g.drawImage(alarmIcon, alarmX, alarmTextY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(alarmLabel, alarmX + alarmIcon.getWidth() + small.stringWidth(" "), alarmTextY + (alarmIcon.getHeight() - small.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             DateTools.drawCenteredLine(g, small, cw, alarmTextY, alarmLabel);
         }

@@ -1414,7 +1414,7 @@ public final class DatePickerCanvas extends Canvas implements CommandListener
 			// Assign new startDate
 			e.setStartDate(date);
 			
-			midlet.commitAction(e, 0);
+			midlet.commitAction(e, Midlet_DaysTo.ACTION_COMMIT);
 		}
 		else if (c == cancelCommand)
 			// Commit unchanged event

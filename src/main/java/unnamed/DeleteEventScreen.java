@@ -68,8 +68,8 @@ public final class DeleteEventScreen implements OptionScreen {
             form.appendSpacer();
             form.appendText("Confirm delete?", false);
         }
-        deleteCommand = new Command("Delete", 4, 1);
-        cancelCommand = new Command("Cancel", 3, 2);
+        deleteCommand = new Command("Delete", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 2);
         form.setCommand(deleteCommand);
         form.setCommand(cancelCommand);
         form.renderer = this;
@@ -118,9 +118,9 @@ public final class DeleteEventScreen implements OptionScreen {
                 deleteAllInSeries = false;
             }
             if (!deleteAllInSeries) {
-                midlet.commitAction(myEvents, 1);
+                midlet.commitAction(myEvents, Midlet_DaysTo.ACTION_DELETE_SINGLE);
             } else {
-                midlet.commitAction(myEvents, 2);
+                midlet.commitAction(myEvents, Midlet_DaysTo.ACTION_DELETE_ALL);
             }
         } else if (commandAction == cancelCommand) {
             midlet.startSyncWait();

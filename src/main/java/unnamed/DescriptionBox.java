@@ -78,7 +78,7 @@ public final class DescriptionBox extends TextBox implements CommandListener
 				
 				ev.description = Desc;
 				Midlet_DaysTo.logKeyValue("Desc1", ev.description);
-				midlet.commitAction(ev, 0);
+				midlet.commitAction(ev, Midlet_DaysTo.ACTION_COMMIT);
 				Midlet_DaysTo.logKeyValue("Desc2", ev.description);
 			}
 		}

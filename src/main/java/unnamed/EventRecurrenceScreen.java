@@ -59,10 +59,10 @@ public final class EventRecurrenceScreen implements OptionScreen {
         intervalChoice.setRowIndex(0, 0);
         occursChoice.setRange(1, 1, 999);
         loadSettings();
-        saveCommand = new Command("Save", 4, 1);
-        cancelCommand = new Command("Cancel", 3, 2);
-        yesCommand = new Command("Yes", 4, 1);
-        noCommand = new Command("No", 3, 2);
+        saveCommand = new Command("Save", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+        yesCommand = new Command("Yes", Command.OK, 1);
+        noCommand = new Command("No", Command.CANCEL, 2);
         form.setCommand(cancelCommand);
         form.setCommand(saveCommand);
         form.renderer = this;
@@ -219,8 +219,8 @@ public final class EventRecurrenceScreen implements OptionScreen {
                 alertMessage3 = alertMessage3.concat(midlet.AdwFunc.formatDayMonth(currentDate));
                 alertMessage = alertMessage3.concat(".");
                 Alert alertBox = new Alert(Midlet_DaysTo.TITLE, alertMessage, null, AlertType.WARNING);
-                // -2 is Alert.FOREVER, so the alert stays until Yes or No is chosen.
-                alertBox.setTimeout(-2);
+                // Alert.FOREVER keeps the alert until Yes or No is chosen.
+                alertBox.setTimeout(Alert.FOREVER);
                 alertBox.addCommand(yesCommand);
                 alertBox.addCommand(noCommand);
                 // The form is the listener, so Yes and No reach onCommand.
@@ -271,6 +271,6 @@ public final class EventRecurrenceScreen implements OptionScreen {
         }
         // Advances from the series start before committing with mode 0.
         myEvents.advanceTo(myEvents.startDate);
-        midlet.commitAction(myEvents, 0);
+        midlet.commitAction(myEvents, Midlet_DaysTo.ACTION_COMMIT);
     }
 }

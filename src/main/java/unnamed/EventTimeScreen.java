@@ -167,7 +167,7 @@ public final class EventTimeScreen implements OptionScreen {
                     myEvents.startDate).getTime();
 
             myEvents.setStartDate(new Date(daystamp + milliseconds));
-            midlet.commitAction(myEvents,0);
+            midlet.commitAction(myEvents, Midlet_DaysTo.ACTION_COMMIT);
         }
         else if (command == cancelCommand) {
             midlet.commitEvent(false);

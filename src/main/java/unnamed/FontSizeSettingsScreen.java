@@ -29,9 +29,9 @@ public final class FontSizeSettingsScreen implements OptionScreen {
         form.appendSpacer();
         exampleItem = form.appendText("", false);
         selectCurrentSize();
-        saveCommand = new Command("Save", 4, 1);
-        colorsCommand = new Command("Colors", 4, 2);
-        cancelCommand = new Command("Cancel", 3, 3);
+        saveCommand = new Command("Save", Command.OK, 1);
+        colorsCommand = new Command("Colors", Command.OK, 2);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 3);
         form.setCommand(saveCommand);
         form.setCommand(colorsCommand);
         form.setCommand(cancelCommand);
@@ -75,13 +75,13 @@ public final class FontSizeSettingsScreen implements OptionScreen {
             String sample;
             if (sizeChoice.isItemFocused(0)) {
                 // MIDP size constants: 8 is SMALL, 0 MEDIUM, 16 LARGE.
-                current = Font.getFont(base.getFace(), base.getStyle(), 8);
+                current = Font.getFont(base.getFace(), base.getStyle(), Font.SIZE_SMALL);
                 sample = "Example: Small";
             } else if (sizeChoice.isItemFocused(1)) {
-                current = Font.getFont(base.getFace(), base.getStyle(), 0);
+                current = Font.getFont(base.getFace(), base.getStyle(), Font.SIZE_MEDIUM);
                 sample = "Example: Medium";
             } else {
-                current = Font.getFont(base.getFace(), base.getStyle(), 16);
+                current = Font.getFont(base.getFace(), base.getStyle(), Font.SIZE_LARGE);
                 sample = "Example: Large";
             }
             g.setFont(current);
@@ -90,7 +90,7 @@ public final class FontSizeSettingsScreen implements OptionScreen {
             exampleItem.setLabel(sample);
         } else {
             g.setColor(0);
-            g.setFont(Font.getFont(base.getFace(), base.getStyle(), 0));
+            g.setFont(Font.getFont(base.getFace(), base.getStyle(), Font.SIZE_MEDIUM));
         }
     }
 

@@ -39,7 +39,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     this.items = new Vector();
     // Type 4 is Command.OK. The command is shown only while a choice row in a display mode other
     // than 2 holds focus.
-    this.selectCommand = new Command("Select", 4, 1);
+    this.selectCommand = new Command("Select", Command.OK, 1);
   }
 
   public final void setTitleText(String title) {
@@ -148,7 +148,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     do {
       if (left + font.stringWidth(current.trim()) <= canvasWidth) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, used for every string here.
-        graphics.drawString(current.trim(), left, y, 20);
+        graphics.drawString(current.trim(), left, y, Graphics.TOP | Graphics.LEFT);
         current = remainder;
         remainder = "";
         y += lineHeight;
@@ -167,7 +167,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           }
         } else {
           // A word wider than the line goes on a line of its own; the words after it follow.
-          graphics.drawString(current, left, y, 20);
+          graphics.drawString(current, left, y, Graphics.TOP | Graphics.LEFT);
           current = remainder;
           remainder = "";
           y += lineHeight;
@@ -307,25 +307,25 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
     if (highlight == 0) {
       graphics.setColor(palette.valueColor(focused));
-      graphics.drawString(rowText, left + 2, top, 20);
+      graphics.drawString(rowText, left + 2, top, Graphics.TOP | Graphics.LEFT);
     } else {
       // before ends with "[" and after starts with "]", so only the value between them is
       // highlighted.
       String before = rowText.substring(0, openAt + 1);
       graphics.setColor(palette.valueColor(false));
-      graphics.drawString(before, left + 2, top, 20);
+      graphics.drawString(before, left + 2, top, Graphics.TOP | Graphics.LEFT);
 
       int editLeft = left + 2 + font.stringWidth(before);
       String edited = rowText.substring(openAt + 1, closeAt);
       graphics.setColor(palette.frameColor(true));
       graphics.fillRect(editLeft, top, font.stringWidth(edited) + 2, lineHeight);
       graphics.setColor(palette.valueColor(true));
-      graphics.drawString(edited, editLeft + 1, top, 20);
+      graphics.drawString(edited, editLeft + 1, top, Graphics.TOP | Graphics.LEFT);
 
       left = editLeft + 2 + font.stringWidth(edited);
       String after = rowText.substring(closeAt);
       graphics.setColor(palette.valueColor(false));
-      graphics.drawString(after, left, top, 20);
+      graphics.drawString(after, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     return cursorY;
@@ -462,20 +462,20 @@ public final class FormCanvas extends Canvas implements CommandListener {
     graphics.setColor(palette.fillColor(hourFocused));
     graphics.fillRect(textX - 1, textY, hourWidth + 2, fieldHeight);
     graphics.setColor(palette.textColorFor(hourFocused));
-    graphics.drawString(hourText, textX, textY, 20);
+    graphics.drawString(hourText, textX, textY, Graphics.TOP | Graphics.LEFT);
     // The hour hit area runs from the box's left edge to the end of the hour field.
     item.setBounds(0, item.getBoundLeft(0), item.getBoundTop(0), textY + fieldHeight, textX - 1 + hourWidth + 2);
 
     int colonX = textX + hourWidth;
     graphics.setColor(palette.textColor());
-    graphics.drawString(":", colonX + 1, textY, 20);
+    graphics.drawString(":", colonX + 1, textY, Graphics.TOP | Graphics.LEFT);
 
     int minuteX = colonX + font.stringWidth(":");
     int minuteWidth = font.stringWidth(minuteText);
     graphics.setColor(palette.fillColor(minuteFocused));
     graphics.fillRect(minuteX, textY, minuteWidth + 2, fieldHeight);
     graphics.setColor(palette.textColorFor(minuteFocused));
-    graphics.drawString(minuteText, minuteX + 1, textY, 20);
+    graphics.drawString(minuteText, minuteX + 1, textY, Graphics.TOP | Graphics.LEFT);
     // The minute hit area runs from the minute field to the box's right edge.
     item.setBounds(1, textY, minuteX, item.getBoundRight(1), item.getBoundBottom(1));
 
@@ -560,59 +560,59 @@ public final class FormCanvas extends Canvas implements CommandListener {
   public final void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
 
-    // Key codes are checked first: '#' (35) steps up, '*' (42) steps down, and '0'–'9' (48–57)
-    // type a digit. These keys never reach the game-action mapping.
+    // Key codes are checked first: '#' steps up, '*' steps down, and '0'–'9' type a digit. These
+    // keys never reach the game-action mapping.
     switch (keyCode) {
-      case 35:
+      case KEY_POUND:
         stepCurrent(1);
         return;
-      case 42:
+      case KEY_STAR:
         stepCurrent(-1);
         return;
-      case 48:
+      case KEY_NUM0:
         adjustCurrent(0);
         return;
-      case 49:
+      case KEY_NUM1:
         adjustCurrent(1);
         return;
-      case 50:
+      case KEY_NUM2:
         adjustCurrent(2);
         return;
-      case 51:
+      case KEY_NUM3:
         adjustCurrent(3);
         return;
-      case 52:
+      case KEY_NUM4:
         adjustCurrent(4);
         return;
-      case 53:
+      case KEY_NUM5:
         adjustCurrent(5);
         return;
-      case 54:
+      case KEY_NUM6:
         adjustCurrent(6);
         return;
-      case 55:
+      case KEY_NUM7:
         adjustCurrent(7);
         return;
-      case 56:
+      case KEY_NUM8:
         adjustCurrent(8);
         return;
-      case 57:
+      case KEY_NUM9:
         adjustCurrent(9);
         return;
     }
 
-    // Game action 8 (FIRE) toggles the focused option. Actions 1, 6, 2 and 5 (UP, DOWN, LEFT,
-    // RIGHT) become broadcast codes 0–3.
-    if (action == 8) {
+    // Game action FIRE toggles the focused option. UP, DOWN, LEFT and RIGHT become broadcast
+    // codes 0–3.
+    if (action == FIRE) {
       selectCurrent();
     }
-    if (action == 1) {
+    if (action == UP) {
       broadcast(0);
-    } else if (action == 6) {
+    } else if (action == DOWN) {
       broadcast(1);
-    } else if (action == 2) {
+    } else if (action == LEFT) {
       broadcast(2);
-    } else if (action == 5) {
+    } else if (action == RIGHT) {
       broadcast(3);
     }
   }

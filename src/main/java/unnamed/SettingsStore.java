@@ -5,6 +5,7 @@ import FenlaLor.DaysTo.Midlet_DaysTo;
 import java.util.Date;
 import java.util.Random;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -407,12 +408,12 @@ public final class SettingsStore {
 
 
 	//+------------------ getFontSize -----------------------------------+
-	// @return     8, 0 or 16 for the stored font size setting 0, 1 or any other value
+	// @return     Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE for the stored setting 0, 1 or any other
 	public final int getFontSize() {
 		int lnReturn;
-		if (fontSize == 0) lnReturn = 8;
-		else if (fontSize == 1) lnReturn = 0;
-		else lnReturn = 16;
+		if (fontSize == 0) lnReturn = Font.SIZE_SMALL;
+		else if (fontSize == 1) lnReturn = Font.SIZE_MEDIUM;
+		else lnReturn = Font.SIZE_LARGE;
 		return lnReturn;
 	}//=getFontSize
 

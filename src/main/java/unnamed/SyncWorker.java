@@ -9,7 +9,6 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Command;
 
 /**
  * Runs one sync session: sends the time check, reads replies block by block and answers each one.
@@ -45,7 +44,7 @@ public final class SyncWorker implements Runnable
   public final void run()
   {
     /* status codes: 0 ok, 2 error, 3 incompatible time, 4 no response, 5 cancelled */
-    int status = 0;
+    int status = Midlet_DaysTo.SYNC_OK;
     boolean finished = false;
     boolean freshList = false;
     boolean firstRead = true; /* only the first read of the session gives up after a pause */
@@ -100,7 +99,7 @@ public final class SyncWorker implements Runnable
           // A non-zero status ends the session without sending entries, and showSyncResult reports
           // it.
           status = parseSyncTime (responseMessage);
-          if (status == 0)
+          if (status == Midlet_DaysTo.SYNC_OK)
             syncEntries (timeDifference);
           else
             finished = true;
@@ -136,11 +135,11 @@ public final class SyncWorker implements Runnable
       }
       else if (isCancelled())
       {
-        status = 5;
+        status = Midlet_DaysTo.SYNC_CANCELLED;
       }
       else if (!finished)
       {
-        status = 4;
+        status = Midlet_DaysTo.SYNC_INCOMPLETE;
       }
       else
       {
@@ -166,7 +165,7 @@ public final class SyncWorker implements Runnable
     // A Stop that came before the session began ends it as cancelled too, so the wait screen
     // does not stay.
     if (isCancelled())
-      app.syncResult (5, "");
+      app.syncResult (Midlet_DaysTo.SYNC_CANCELLED, "");
   }
 
   /**
@@ -420,14 +419,14 @@ public final class SyncWorker implements Runnable
   private int parseSyncTime (String rawData)
   {
     boolean inData = false;
-    int syncStatus = 4; /* no response */
+    int syncStatus = Midlet_DaysTo.SYNC_INCOMPLETE; /* no response */
     String line;
     byte[] c = {13, 10};
     String Cr = new String (c);
     // The trailing CRLFs make the last real line end in a break.
     rawData += Cr;
     rawData += Cr; /* Too lazy to check in nextLine */
-    app.showWaitScreen ("Sync: In progress...", -1, "Stop", Command.CANCEL, false, false);
+    app.showWaitScreen ("Sync: In progress...", -1, "Stop", Midlet_DaysTo.NEXT_SENDALL_MENU, false, false);
 
     readPosition = 0;
     while (true)
@@ -459,15 +458,15 @@ public final class SyncWorker implements Runnable
 
           if (value.equals ("INCOMPATIBLE-TIME"))
           {
-            syncStatus = 3;
+            syncStatus = Midlet_DaysTo.SYNC_INCOMPATIBLE_TIME;
           }
           else if (value.equals ("OK"))
           {
-            syncStatus = 0;
+            syncStatus = Midlet_DaysTo.SYNC_OK;
           }
           else
           { /* any other status value is an error */
-            syncStatus = 2;
+            syncStatus = Midlet_DaysTo.SYNC_INCOMPATIBLE_VERSION;
           }
         }
         else
@@ -479,8 +478,8 @@ public final class SyncWorker implements Runnable
           else
             if (lc.startsWith ("END:D2W-SYNC-TIME"))
             {
-              if (syncStatus == 4)   /* No sync status received so far, report success */
-                syncStatus = 0;
+              if (syncStatus == Midlet_DaysTo.SYNC_INCOMPLETE)   /* No sync status received so far, report success */
+                syncStatus = Midlet_DaysTo.SYNC_OK;
             }
 
     } /* end while */

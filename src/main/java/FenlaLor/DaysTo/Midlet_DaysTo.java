@@ -556,9 +556,9 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			String message="Searching for DaysTo(win)";
 			message=message.concat("\non ").concat(deviceName).concat(".");
 			int waitCode=-1;
-			// Wait action 3 makes cancelWait return to the sync menu unless the search was
-			// cancelled.
-			showWaitScreen(message,waitCode,quit_text,3,grabFocus,showGauge);
+			// Wait action NEXT_SENDALL_MENU makes cancelWait return to the sync menu unless the
+			// search was cancelled.
+			showWaitScreen(message,waitCode,quit_text,NEXT_SENDALL_MENU,grabFocus,showGauge);
 			btSearchTask = new SyncWorker(this,cn,deviceName);
 			Thread t = new Thread(btSearchTask);
 			t.start();
@@ -675,8 +675,8 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			int process_state=0;
 			boolean grabFocus=false;
 			boolean showGauge=false;
-			// Wait action 4 makes a cancel call cancelListing(false).
-			showWaitScreen(message,process_state,"Stop",4,grabFocus,showGauge);
+			// Wait action NEXT_REDUCE makes a cancel call cancelListing(false).
+			showWaitScreen(message,process_state,"Stop",NEXT_REDUCE,grabFocus,showGauge);
 			syncTask = new EventListCanvas(this);
 			Thread t = new Thread(syncTask);
 			t.start();
@@ -770,9 +770,9 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 			boolean refreshScreen=false;
 			boolean isSearching=false;
 			try {
-				// btSearchTask is never cleared, so only the search's own wait screen (action 3)
-				// cancels it.
-				if (btSearchTask!=null && action==3) isSearching=true;
+				// btSearchTask is never cleared, so only the search's own wait screen
+				// (NEXT_SENDALL_MENU) cancels it.
+				if (btSearchTask!=null && action==NEXT_SENDALL_MENU) isSearching=true;
 			} catch (Exception not_searching) { }
 	
 			if (isSearching) {
@@ -780,17 +780,17 @@ public class Midlet_DaysTo extends MIDlet implements CommandListener {
 				btSearchTask.cancel();
 				searchCancelled=true;
 			}
-			// Wait actions: 0 finishes and quits, 1 reloads the list, 2 resumes the list, 3
-			// returns to the sync menu and 4 cancels list work.
+			// Wait actions: 0 finishes and quits, 1 reloads the list, 2 resumes the list,
+			// NEXT_SENDALL_MENU returns to the sync menu and NEXT_REDUCE cancels list work.
 			if (action==0) {
 				finishUp();
-			} else if (action==4) {
+			} else if (action==NEXT_REDUCE) {
 				cancelListing(false);
 			} else if (action==1) {
 				startSyncWait();
 			} else if (action==2) {
 				resumeAfterWait();
-			} else if (action==3) {
+			} else if (action==NEXT_SENDALL_MENU) {
 				if (!searchCancelled) showMessageThen("","",false);
 			}
 		}
