@@ -102,7 +102,7 @@ public final class AutoDeleteScreen implements OptionScreen {
 
 	public final void onShow() {
 		//With fewer than 8 visible rows the spacer is turned off.
-		if (priorForm.visibleRows() < 8) priorWarningToggle.setSelected(false);
+		if (priorForm.visibleRows() < 8) priorWarningToggle.setVisible(false);
 	}//=onShow
 
 

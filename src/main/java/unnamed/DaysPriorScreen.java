@@ -115,12 +115,12 @@ public final class DaysPriorScreen implements OptionScreen {
 
         if (i == toggleItem.getIndex()) {
             if (toggleItem.getY() > this.form.canvasWidth - font.getHeight() *3) {
-                toggleItem.setSelected(false);
+                toggleItem.setVisible(false);
             }
         }
         if (i == hintField.getIndex()) {
             if (hintField.getY() > this.form.canvasWidth - font.getHeight() *2) {
-                hintField.setSelected(false);
+                hintField.setVisible(false);
             }
         }
     }

@@ -102,8 +102,8 @@ public final class EventRecurrenceScreen implements OptionScreen {
         // With fewer than nine visible rows, both spacer items are set unselected.
         int rowsVisible = form.visibleRows();
         if (rowsVisible < 9) {
-            intervalField.setSelected(false);
-            occursField.setSelected(false);
+            intervalField.setVisible(false);
+            occursField.setVisible(false);
         }
     }
 
@@ -121,7 +121,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
             if (!isOnceSelected) {
                 isIntervalEnabled = true;
             }
-            intervalSelectItem.setSelected(isIntervalEnabled);
+            intervalSelectItem.setVisible(isIntervalEnabled);
             if (frequencyChoice.isOptionSelected(1)) {
                 intervalLabel = "Every [] year";
             } else if (frequencyChoice.isOptionSelected(2)) {
@@ -146,7 +146,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
             if (!isOnceSelected) {
                 isMonthEndEnabled = true;
             }
-            separatorItem.setSelected(isMonthEndEnabled);
+            separatorItem.setVisible(isMonthEndEnabled);
         }
         if (itemIndex == monthDayCheck.getIndex()) {
             FormCanvas.SeparatorItem separatorItem = monthDayCheck;
@@ -154,7 +154,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
             if (!isOnceSelected) {
                 isMonthDayEnabled = true;
             }
-            separatorItem.setSelected(isMonthDayEnabled);
+            separatorItem.setVisible(isMonthDayEnabled);
         }
         if (itemIndex == occursChoice.getIndex()) {
             FormCanvas.ChoiceItem occursSelectItem = occursChoice;
@@ -162,7 +162,7 @@ public final class EventRecurrenceScreen implements OptionScreen {
             if (!isOnceSelected) {
                 isOccursEnabled = true;
             }
-            occursSelectItem.setSelected(isOccursEnabled);
+            occursSelectItem.setVisible(isOccursEnabled);
         }
     }
 

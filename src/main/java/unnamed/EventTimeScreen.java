@@ -131,9 +131,9 @@ public final class EventTimeScreen implements OptionScreen {
     public final void onItemChanged(FormCanvas form, Selectable changedItem) {
         // The time field is enabled only when "Set time" is chosen.
         if (allDayChoice.isOptionSelected(0)) {
-            timeField.setSelected(false);
+            timeField.setVisible(false);
         } else {
-            timeField.setSelected(true);
+            timeField.setVisible(true);
         }
     }
 

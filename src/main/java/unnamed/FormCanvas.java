@@ -120,12 +120,12 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
     int top = cursorY;
     // The position is set before onItemChanged so the renderer can move the item or clear
-    // focusable. Drawing then reads item.y back. A hidden item adds no height.
+    // visible. Drawing then reads item.y back. A hidden item adds no height.
     item.setPosition(left, top);
     graphics.setColor(palette.textColor());
     renderer.onItemChanged(this, item);
 
-    if (item.focusable) {
+    if (item.visible) {
       int y = item.y;
       top = drawWrapped(item.label, left, y, item.wrap);
     }
@@ -187,7 +187,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     item.setPosition(top, bottom);
     renderer.onItemChanged(this, item);
 
-    if (item.focusable) {
+    if (item.visible) {
       int left = item.x;
       int y = item.y;
       graphics.setColor(palette.fillColor(true));
@@ -207,7 +207,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     item.setPosition(top, bottom);
     renderer.onItemChanged(this, item);
 
-    if (item.focusable) {
+    if (item.visible) {
       top = item.y;
       bottom = top + getFontHeight();
     }
@@ -222,7 +222,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     item.setPosition(0, cursorY);
     renderer.onItemChanged(this, item);
 
-    if (!item.focusable) {
+    if (!item.visible) {
       return cursorY;
     }
 
@@ -417,7 +417,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     item.setPosition(0, cursorY + item.topGap);
     renderer.onItemChanged(this, item);
 
-    if (!item.focusable) {
+    if (!item.visible) {
       return cursorY;
     }
 
@@ -1280,7 +1280,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       this.selectBounds[i][3] = right;
     }
     public final boolean isFocusable() {
-      return this.focusable;
+      return this.visible;
     }
     public final int getChoiceCount() {
       return this.choices.length;
@@ -1383,7 +1383,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
     /**
      * Moves form focus to row i. It does not select the option, and it differs from
-     * FormItem.setSelected(boolean).
+     * FormItem.setVisible(boolean).
      */
     public final void setSelected(int i) {
       setFocusIndex(FormCanvas.this, this.index);
@@ -1488,7 +1488,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       this.bounds[i][3] = right;
     }
     public final boolean isFocusable() {
-      return this.focusable;
+      return this.visible;
     }
     /**
      * Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The date part comes

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Base form item. index and position are filled in by the canvas, and focusable doubles as whether
+ * Base form item. index and position are filled in by the canvas, and visible decides whether
  * the item is drawn.
  */
 public class FormItem implements Selectable {
   public int    index;
   public int    x;
   public int    y;
-  public boolean focusable;
+  public boolean visible;
 
   public FormItem(FormCanvas fcCanvas) {
-    this.focusable = true;
+    this.visible = true;
   }
 
   public int getItemType() {
@@ -38,9 +38,9 @@ public class FormItem implements Selectable {
   public void focusFirst() {
   }
   /**
-   * Sets focusable, which decides whether the item is drawn. It does not move focus.
+   * Sets visible, which decides whether the item is drawn. It does not move focus.
    */
-  public final void setSelected(boolean enabled) {
-    this.focusable = enabled;
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
   }
 }

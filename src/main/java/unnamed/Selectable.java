@@ -16,7 +16,7 @@ public interface Selectable {
     public int getY();
 
     /**
-     * Enables or disables the item.
+     * Shows or hides the item.
      */
-    public void setSelected(boolean focused);
+    public void setVisible(boolean visible);
 }
