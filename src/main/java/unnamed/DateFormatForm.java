@@ -19,9 +19,9 @@ public final class DateFormatForm implements OptionScreen
   private final FormCanvas.ChoiceItem formatChoice;
 
 
-  public DateFormatForm (Midlet_DaysTo aThis)
+  public DateFormatForm (Midlet_DaysTo midlet)
   {
-    app = aThis;
+    app = midlet;
     String[] yesNo = {"Short", "Long"};
 
     optionsForm = new FormCanvas();

@@ -572,14 +572,14 @@ public final class DateTools {
     }  // method getDayOfMonth
     
     /** Return number of days in the month, at least 28   
-     * @param date37 date in the month to check
+     * @param dateInMonth date in the month to check
      * @return the last day-of-month number, e.g. 28 or 30    
      */
-    public final int getDaysInMonth(final Calendar date37) {
+    public final int getDaysInMonth(final Calendar dateInMonth) {
         // A copy is made because lastDayOfMonth() moves the calendar it is given. The caller's
         // calendar stays unchanged.
         final Calendar dueCal = Calendar.getInstance();
-        dueCal.setTime( date37.getTime() );
+        dueCal.setTime( dateInMonth.getTime() );
         return lastDayOfMonth(dueCal);
     }
     
@@ -1053,29 +1053,29 @@ public final class DateTools {
    
     
     /** Copy the token from a string and save the rest in an attribute   
-     * @param infset string to analyse
+     * @param text string to analyse
      * @param token character to separate two parts
      * @return the first part of the string, the whole trimmed string if no such token
      */
-    public final String takeToken(String infset, final String token) {
+    public final String takeToken(String text, final String token) {
        // The token is treated as one character: the rest resumes at zPos+1. Example: takeToken("a,
        // b", ",") returns "a" and sets rest to "b".
        String sReturn;
-       final int zPos = infset.indexOf(token);
+       final int zPos = text.indexOf(token);
        // A leading token gives an empty first part. The rest is not trimmed in this case.
        if (zPos == 0) {
            sReturn = "";
-           infset  = infset.substring(1);
+           text  = text.substring(1);
        } else if (zPos > 0) {
-           sReturn = infset.substring(0, zPos).trim();
-           infset  = infset.substring(zPos+1).trim();
+           sReturn = text.substring(0, zPos).trim();
+           text  = text.substring(zPos+1).trim();
        } else {
            // No token means the whole trimmed string is returned and rest becomes "".
-           sReturn = infset.trim();
-           infset  = ""; 
+           sReturn = text.trim();
+           text  = ""; 
        }
        
-       rest = infset;  // to Class attribute
+       rest = text;  // to Class attribute
        return sReturn;
     }
     

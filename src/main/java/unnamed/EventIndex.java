@@ -803,7 +803,7 @@ public final class EventIndex
      * Sort key. In the edge chunks it is the 8-char date, 4-char time and title initial (chars
      * 11-23). Elsewhere it is the one-digit offset, time and initial (chars 11-16).
      */
-    private String sliceKey(String dXxx, long nDay)
+    private String sliceKey(String dLine, long nDay)
     {
         
         int i = 0;
@@ -812,10 +812,10 @@ public final class EventIndex
         int nIx = chunkIndexOf(nDay);
         if ((nIx == firstChunk()) || (nIx == lastChunk())) {
             i = 24;
-            result = dXxx.substring(11, i);
+            result = dLine.substring(11, i);
         } else {
             i =  17;
-            result = dXxx.substring(11, i);
+            result = dLine.substring(11, i);
 
         return result;
         }
@@ -1048,7 +1048,7 @@ public final class EventIndex
      * Fills the item fields from one line. The last two chars are the frequency code and the done
      * flag.
      */
-    private boolean parseEvent(long nDate, String dXxx, boolean loadEventText)
+    private boolean parseEvent(long nDate, String dLine, boolean loadEventText)
     {
         
         boolean success = false;
@@ -1065,11 +1065,11 @@ public final class EventIndex
         
         int nIx = chunkIndexOf(nDate);
 
-        itemIndex = dateCodec.parseIntOrDefault(dXxx.substring(1, 11), -1);
+        itemIndex = dateCodec.parseIntOrDefault(dLine.substring(1, 11), -1);
 
-        tmpChar = dXxx.charAt(dXxx.length() - 1);
+        tmpChar = dLine.charAt(dLine.length() - 1);
 
-        itemCode = new Character(dXxx.charAt(dXxx.length() - 2)).toString();
+        itemCode = new Character(dLine.charAt(dLine.length() - 2)).toString();
 
         itemDone = tmpChar == 'Y';
 
@@ -1077,11 +1077,11 @@ public final class EventIndex
         // ten-day block; the date is rebuilt from the chunk number.
         if ((nIx != firstChunk()) && (nIx != lastChunk())) {
             dDate = "";
-            dOffset = dXxx.substring(11, 12);
-            dTime = dXxx.substring(12, 16);
+            dOffset = dLine.substring(11, 12);
+            dTime = dLine.substring(12, 16);
         } else {
-            dDate = dXxx.substring(11, 19);
-            dTime = dXxx.substring(19, 23);
+            dDate = dLine.substring(11, 19);
+            dTime = dLine.substring(19, 23);
         }
 
         if (!dDate.equals("")) {
@@ -1111,12 +1111,12 @@ public final class EventIndex
 
         // The rank follows the title initial. The last chunk stores none.
         if (nIx == firstChunk()) {
-            dRank = dXxx.substring(24, 26);
+            dRank = dLine.substring(24, 26);
         }
         else if (nIx == lastChunk()) {
             dRank = "xx";
         } else {
-            dRank = dXxx.substring(17, 19);
+            dRank = dLine.substring(17, 19);
         }
 
         // When there is no next occurrence, the rank becomes 99999.
@@ -1240,8 +1240,8 @@ public final class EventIndex
             nPos = currentChunk.toString().indexOf(aPrefix);
             
             if (nPos > -1) {
-                String dXxx = substringChunk(nPos, nPos + nRecLen);
-                parseEvent(nDay, dXxx, false);
+                String dLine = substringChunk(nPos, nPos + nRecLen);
+                parseEvent(nDay, dLine, false);
                 nDayCng = chunkToDay(itemRank);
                 currentChunk.delete(nPos, nPos + nRecLen);
                 countRemoved(nDay);

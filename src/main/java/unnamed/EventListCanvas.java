@@ -365,8 +365,8 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
 
         // Without the extra pixel per line, one more row may fit.
         if (visibleRows == 4) {
-            int something = (heightAvailable / preferredFont.getHeight()) - 1;
-            if (something > 4) {
+            int rowsWithoutGap = (heightAvailable / preferredFont.getHeight()) - 1;
+            if (rowsWithoutGap > 4) {
                 lineHeight = preferredFont.getHeight();
                 this.lineHeight = lineHeight;  // the spacing taps are mapped with
                 visibleRows = (heightAvailable / preferredFont.getHeight()) - 1;

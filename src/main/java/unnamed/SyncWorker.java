@@ -422,10 +422,10 @@ public final class SyncWorker implements Runnable
     int syncStatus = Midlet_DaysTo.SYNC_INCOMPLETE; /* no response */
     String line;
     byte[] c = {13, 10};
-    String Cr = new String (c);
+    String crlf = new String (c);
     // The trailing CRLFs make the last real line end in a break.
-    rawData += Cr;
-    rawData += Cr; /* Too lazy to check in nextLine */
+    rawData += crlf;
+    rawData += crlf; /* Too lazy to check in nextLine */
     app.showWaitScreen ("Sync: In progress...", -1, "Stop", Midlet_DaysTo.NEXT_SENDALL_MENU, false, false);
 
     readPosition = 0;
@@ -502,9 +502,9 @@ public final class SyncWorker implements Runnable
     String exceptions = "";
     String cmethod = "";
     byte[] c = {13, 10};
-    String Cr = new String (c);
-    rawData += Cr;
-    rawData += Cr; /* Too lazy to check in nextLine */
+    String crlf = new String (c);
+    rawData += crlf;
+    rawData += crlf; /* Too lazy to check in nextLine */
 
     eventRec = new EventRecord (app);
     eventRec.reset();
@@ -748,40 +748,40 @@ public final class SyncWorker implements Runnable
    * The first token picks periodType: YD 0, MD 1, W 3, D 4. Its trailing digits give everyN, so
    * MD2 gives periodType 1 and everyN 2. An unknown token changes neither.
    */
-  private void parseRecurrence(EventRecord recue, String rule)
+  private void parseRecurrence(EventRecord event, String rule)
   {
-    String freu = null; /* M, Y, W or D(day) */
+    String everyN = null; /* the digits after the period letters */
     rule.trim();
     rule.toUpperCase();
     String token = app.AdwFunc.takeToken (rule, " ");
     rule = app.AdwFunc.rest;
     if (token.startsWith ("YD"))
     {
-      recue.periodType = 0;
-      freu = token.substring (2);          /* cut off 2 postions */
+      event.periodType = 0;
+      everyN = token.substring (2);          /* cut off 2 postions */
     }
     else
     if (token.startsWith ("MD"))
     {
-      recue.periodType = 1;
-      freu = token.substring (2);          /* cut off 2 postions */
+      event.periodType = 1;
+      everyN = token.substring (2);          /* cut off 2 postions */
     }
     else
     if (token.startsWith ("W"))
     {
-      recue.periodType = 3;
-      freu = token.substring (1);
+      event.periodType = 3;
+      everyN = token.substring (1);
     }
     else
     if (token.startsWith ("D"))
     {
-      recue.periodType = 4;
-      freu = token.substring (1);
+      event.periodType = 4;
+      everyN = token.substring (1);
     }
     // Stays -1 unless a #n modifier follows.
-    recue.repeatCount = -1;          /* default */
-    parseModifiers(recue, rule);
-    if (freu != null) recue.everyN = app.AdwFunc.parseIntOrDefault (freu, 1);
+    event.repeatCount = -1;          /* default */
+    parseModifiers(event, rule);
+    if (everyN != null) event.everyN = app.AdwFunc.parseIntOrDefault (everyN, 1);
   }
 
 
@@ -789,7 +789,7 @@ public final class SyncWorker implements Runnable
    * Reads at least one token, even from an empty rule, and at most 100. #n is capped at 999. LD
    * turns periodType 1 into 2 and is ignored otherwise.
    */
-  private void parseModifiers(EventRecord recue, String rule)
+  private void parseModifiers(EventRecord event, String rule)
   {
     /* parse repeat count eg #5, and LD (last day of month) */
     int i = 0;
@@ -801,14 +801,14 @@ public final class SyncWorker implements Runnable
       i++;
       if (isHashValue (mod))
       {
-        recue.repeatCount = app.AdwFunc.parseIntOrDefault (mod.substring (1),0);
-        if (recue.repeatCount == 0) recue.repeatCount = -1; /* #0 is an open-ended repeat */
-        if (recue.repeatCount > 999) recue.repeatCount = 999;
+        event.repeatCount = app.AdwFunc.parseIntOrDefault (mod.substring (1),0);
+        if (event.repeatCount == 0) event.repeatCount = -1; /* #0 is an open-ended repeat */
+        if (event.repeatCount > 999) event.repeatCount = 999;
       }
       else
-      if (mod.trim().equals ("LD") && recue.periodType == 1)
+      if (mod.trim().equals ("LD") && event.periodType == 1)
       {
-        recue.periodType = 2;
+        event.periodType = 2;
       }
     }
     while (rule.length() > 0 && i < 100); /* safety limit */
@@ -818,23 +818,23 @@ public final class SyncWorker implements Runnable
    * The trailing comma makes the last date a token too. Each ISO date updates the record unless
    * "[" plus its first 8 characters is in rescheduledDates.
    */
-  private void parseExdates (EventRecord recue, String exdob)
+  private void parseExdates (EventRecord event, String exdateList)
   {
-    exdob = exdob.trim();
-    if (!exdob.endsWith (","))
-      exdob = exdob + ",";
-    while (exdob.length() > 0)
+    exdateList = exdateList.trim();
+    if (!exdateList.endsWith (","))
+      exdateList = exdateList + ",";
+    while (exdateList.length() > 0)
     {
-      String exdate = app.AdwFunc.takeToken (exdob, ",");
-      exdob = app.AdwFunc.rest;
+      String exdate = app.AdwFunc.takeToken (exdateList, ",");
+      exdateList = app.AdwFunc.rest;
       exdate = exdate.trim();
       if (app.AdwFunc.isIsoDateString (exdate))
       {
-        recue.prevDate = app.AdwFunc.parseIsoDate (exdate);
+        event.prevDate = app.AdwFunc.parseIsoDate (exdate);
         exdate = exdate.substring (0, 8);
         exdate = "[" + exdate;
-        if (recue.rescheduledDates.indexOf (exdate) == -1)
-          recue.update (false, false);
+        if (event.rescheduledDates.indexOf (exdate) == -1)
+          event.update (false, false);
       }
     }
   }
