@@ -68,7 +68,7 @@ public final class WaitForm extends Form implements CommandListener {
            progressItem = new StringItem(null, "\n\n Please wait...");
            
        } else {
-           // Step 1: Build the progress gauge
+           // Build the progress gauge
            if (estimate < 1) {
                // estimate below 1 gives an indefinite, continuously running gauge with no progress
                // value.
@@ -92,7 +92,7 @@ public final class WaitForm extends Form implements CommandListener {
            append(  text  );
            append( storageGauge  );
        }
-       // Step 2: Prepare the Cancel and Help commands
+       // Prepare the Cancel and Help commands
        if (!DateTools.isEmpty(cancelLabel)) {
            // associate/print commands only with non-empty label
            cancelCommand = new Command(cancelLabel, Command.EXIT, 1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: the alarm rings at its time, snoozes, and stays on screen while the list is rebuilt. */
+/** The alarm rings at its time, snoozes, and stays on screen while the list is rebuilt. */
 class AlarmTest {
     @Test
     void alarmRingsSnoozesAndStaysWhileTheListIsBuilt() {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: stores written by an older version are converted and listed; a newer one is refused. */
+/** Stores written by an older version are converted and listed; a newer one is refused. */
 class DataVersionTest {
     /** Overwrites the settings record and adds the event records, as another version left them. */
     static void storesOfAnotherVersion(String settings, String... events) throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 to J9: the event editor, each job started from the list as a user does. */
+/** The event editor, each job started from the list as a user does. */
 class EventEditTest extends Phone.FromTheList {
     @Test
     void newEventRefusesBlankAndStoresBracketsAsBraces() {

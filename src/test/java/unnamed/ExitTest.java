@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** J18 with Bluetooth off, and J19: Exit with Auto-Start on and an alarm set registers the push alarm, then quits. */
+/** Sync with Bluetooth off, and Exit with Auto-Start on and an alarm set registers the push alarm, then quits. */
 class ExitTest {
     @Test
     void exitRegistersTheAlarmAndQuits() throws java.io.IOException {

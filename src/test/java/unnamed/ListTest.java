@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J10, J11, J13, J14, J15: what the list offers for its rows. */
+/** What the list offers for its rows. */
 class ListTest extends Phone.FromTheList {
     @Test
     void countdownTicksTogglesTheAlarmAndShowsPassedEventsWithMinus() {

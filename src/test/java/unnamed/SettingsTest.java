@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
 
-/** J16 with its six editors, and J17 Help. */
+/** Settings with its six editors, and Help. */
 class SettingsTest extends Phone.FromTheList {
     /** List > Settings, then Edit on that row. */
     static void editSetting(int row) {

@@ -13,7 +13,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.Implementation;
 import org.microemu.microedition.io.PushRegistryDelegate;
 
-/** J1 start and a later start, J19 Exit after New > Cancel and a refused auto-start, with the stores kept in files. */
+/** Start and a later start, Exit after New > Cancel and a refused auto-start, with the stores kept in files. */
 class StartTest {
     @TempDir
     static File home;

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** J20 Stop while listing, J21 the error screen, J23 a full store. */
+/** Stop while listing, the error screen, and a full store. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoreTest {
     /** Record stores in files that can be made to fail, or to have little room left. */

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: a PC whose clock is an hour off refuses the sync. */
+/** A PC whose clock is an hour off refuses the sync. */
 class SyncRefusedTest {
     @TempDir
     static File dir;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: the phone syncs with the PC stand-in over the emulated Bluetooth, as the README runs them. */
+/** The phone syncs with the PC stand-in over the emulated Bluetooth, as the README runs them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SyncTest {
     @TempDir
