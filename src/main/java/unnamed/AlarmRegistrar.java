@@ -33,10 +33,10 @@ public final class AlarmRegistrar implements Runnable {
             alarmRegistered = true;
         } else {
             try {
-                final Date rightNow =  settings.getAlarmDate();
+                final Date alarmDate =  settings.getAlarmDate();
                 // Seconds and milliseconds are dropped so the alarm is registered for the start of
                 // the minute.
-                final Date exactMinute = DateTools.startOfMinute(rightNow);
+                final Date exactMinute = DateTools.startOfMinute(alarmDate);
 
                 // The store is closed before registering, so closing has already happened even
                 // when registration throws.

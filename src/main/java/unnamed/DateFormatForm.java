@@ -22,14 +22,14 @@ public final class DateFormatForm implements OptionScreen
   public DateFormatForm (Midlet_DaysTo midlet)
   {
     app = midlet;
-    String[] yesNo = {"Short", "Long"};
+    String[] formats = {"Short", "Long"};
 
     optionsForm = new FormCanvas();
     optionsForm.palette = app.Colors;
 
     optionsForm.appendText ("'Days To' format", false);
 
-    formatChoice = optionsForm.appendChoice (yesNo);
+    formatChoice = optionsForm.appendChoice (formats);
 
     optionsForm.appendSpacer();
 

@@ -18,16 +18,16 @@ public final class SnoozeScreen implements OptionScreen {
 	private final Command okCommand, stopCommand;
 	private final FormCanvas snoozeForm;
 	private final FormCanvas.ChoiceItem snoozeField;
-	private EventRecord events;
+	private EventRecord event;
 
 
 	//+------------------------------ SnoozeScreen constructor -----------------------------+
 	//Creates a new object of the SnoozeScreen class, and defines its properties and data.
-	public SnoozeScreen(Midlet_DaysTo midlet, EventRecord events, boolean isFirstStart) {
+	public SnoozeScreen(Midlet_DaysTo midlet, EventRecord event, boolean isFirstStart) {
 		this.midlet = midlet;
 		this.settings = midlet.mySettings;
 		this.adwFunc = midlet.AdwFunc;
-		this.events = events;
+		this.event = event;
 
 		snoozeForm = new FormCanvas();
 		snoozeForm.palette = midlet.Colors;
@@ -81,7 +81,7 @@ public final class SnoozeScreen implements OptionScreen {
 			// of 12.
 			int lnMinsDiff = adwFunc.minutesBetween(settings.alarmDate, DateTools.getNow(false));
 			Midlet_DaysTo.logKeyValue("nMinsDiff", lnMinsDiff);
-			settings.scheduleAlarm(events.recordId, settings.alarmDate, lnMinsDiff + lnDiff);
+			settings.scheduleAlarm(event.recordId, settings.alarmDate, lnMinsDiff + lnDiff);
 			// A blank or unparsable entry keeps the previous snooze length.
 			settings.snoozeMinutes = adwFunc.parseIntOrDefault(snoozeField.getValue(0), settings.snoozeMinutes);
 			settings.save();
