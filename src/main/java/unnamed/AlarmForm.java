@@ -74,7 +74,6 @@ public final class AlarmForm extends Form implements CommandListener
 
 	private void startAlarm()
 	{
-		final Form ownerForm = this;
 		TimerTask task = new TimerTask()
 		{
 			public void run() 
@@ -85,7 +84,7 @@ public final class AlarmForm extends Form implements CommandListener
 					settings.alarmDate == null ||
 					! AlarmForm.this.isShown())
 					return;
-				midlet.getDisplay().setCurrent(ownerForm);
+				midlet.getDisplay().setCurrent(AlarmForm.this);
 				String alarmSecond = ":";
 				String alarmDate;
 				String alarmTitle;

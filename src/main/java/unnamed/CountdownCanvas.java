@@ -58,11 +58,9 @@ public final class CountdownCanvas extends Canvas implements CommandListener {
         // Each tick only requests a repaint. Paint recomputes everything from the clock, so a late
         // or skipped tick costs one stale second at most.
         TimerTask tick = new TimerTask() {
-            private final CountdownCanvas countdown = CountdownCanvas.this;
-
             @Override
             public final void run() {
-                countdown.repaint();
+                repaint();
             }
         };
         try {

@@ -1359,8 +1359,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
      */
     public final int getSelected() {
       int result = -1;
-      if (getFocusIndex(FormCanvas.this) == this.index) {
-        result = getSubIndex(FormCanvas.this);
+      if (focusIndex == this.index) {
+        result = subIndex;
       }
       return result;
     }
@@ -1369,7 +1369,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
     public final boolean isItemFocused(int i) {
       boolean focused = false;
-      if (getFocusIndex(FormCanvas.this) == this.index && getSubIndex(FormCanvas.this) == i) {
+      if (focusIndex == this.index && subIndex == i) {
         focused = true;
       }
       return focused;
@@ -1386,8 +1386,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
      * FormItem.setVisible(boolean).
      */
     public final void setSelected(int i) {
-      setFocusIndex(FormCanvas.this, this.index);
-      setSubIndex(FormCanvas.this, i);
+      focusIndex = this.index;
+      subIndex = i;
       if (this.displayMode != 2) {
         setSelectCommandEnabled(true);
       }
@@ -1526,8 +1526,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
      * The Select command is hidden while a time field has focus.
      */
     public final void focusField(int field) {
-      setFocusIndex(FormCanvas.this, this.index);
-      setSubIndex(FormCanvas.this, field);
+      focusIndex = this.index;
+      subIndex = field;
       setSelectCommandEnabled(false);
     }
     /**
@@ -1541,15 +1541,15 @@ public final class FormCanvas extends Canvas implements CommandListener {
     }
     public final int getFocusedField() {
       int field = -1;
-      if (getFocusIndex(FormCanvas.this) == this.index) {
-        field = getSubIndex(FormCanvas.this);
+      if (focusIndex == this.index) {
+        field = subIndex;
       }
       return field;
     }
     public final boolean isFieldFocused(int field) {
       boolean active = false;
-      if (getFocusIndex(FormCanvas.this) == this.index
-          && getSubIndex(FormCanvas.this) == field) {
+      if (focusIndex == this.index
+          && subIndex == field) {
         active = true;
       }
       return active;
@@ -1587,28 +1587,5 @@ public final class FormCanvas extends Canvas implements CommandListener {
     public final int getItemType() {
       return 4;
     }
-  }
-
-  /**
-   * Static accessors that the inner item classes use to read and set the canvas focus state.
-   */
-  public static void setSelectCommandEnabled(FormCanvas formCanvas, boolean flag) {
-    formCanvas.setSelectCommandEnabled(flag);
-  }
-
-  public static int setFocusIndex(FormCanvas formCanvas, int i) {
-    return formCanvas.focusIndex = i;
-  }
-
-  public static int setSubIndex(FormCanvas formCanvas, int i) {
-    return formCanvas.subIndex = i;
-  }
-
-  public static int getFocusIndex(FormCanvas formCanvas) {
-    return formCanvas.focusIndex;
-  }
-
-  public static int getSubIndex(FormCanvas formCanvas) {
-    return formCanvas.subIndex;
   }
 }
