@@ -279,7 +279,7 @@ public final class EventListCanvas extends Canvas implements CommandListener, Ru
             // every 60000 ms.
             Date firstMinuteBoundary = DateTools.addMinutes(DateTools.getNow(false), 1);
             timer = new java.util.Timer();
-            timer.scheduleAtFixedRate(milestoneTask, firstMinuteBoundary, 1000 * 60);
+            timer.scheduleAtFixedRate(milestoneTask, firstMinuteBoundary, DateTools.MINUTE_MILLIS);
             updateTitle();
         }
     }

@@ -69,7 +69,7 @@ public final class EventTimeScreen implements OptionScreen {
                 timer.cancel();
             }
             timer = new Timer();
-            timer.scheduleAtFixedRate(tmpTask, firstTime, (1 * 60 * 1000));
+            timer.scheduleAtFixedRate(tmpTask, firstTime, DateTools.MINUTE_MILLIS);
 
             updatePreview();
         }
