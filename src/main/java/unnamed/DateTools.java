@@ -691,13 +691,9 @@ public final class DateTools {
      * @return signed number of days resembling time difference to now, positive for time into future.    
      */
     public final long daysSinceToday(final java.util.Date dueDate) {
-        // Both ends sit at local midnight, so the span is whole days give or take a daylight-saving
-        // hour, which rounding to the nearest day drops. Tomorrow gives 1, yesterday -1, any time
-        // today 0.
-        final long today = startOfDay(getNow(false)).getTime();
-        final long day   = startOfDay(dueDate).getTime();
-        return (day - today + (day < today ? -DateTools.DAY_MILLIS : DateTools.DAY_MILLIS) / 2)
-                / DateTools.DAY_MILLIS;  // to the nearest day
+        // Counted from today's midnight as daysBetween counts, daylight-saving hours included.
+        // Tomorrow gives 1, yesterday -1, any time today 0.
+        return daysBetween(getNow(false), dueDate);
      }
 
     /** Return the number of days between the starts of two days      
