@@ -55,7 +55,8 @@ import org.microemu.util.RecordStoreImpl;
  *   startApp finds current).
  * - A command chosen with a soft key or from the menu runs on the UI event thread, after the
  *   events before it, so commandAction never overlaps paint, as on a phone. MicroEmulator calls it
- *   on the window's thread while its event thread paints.
+ *   on the window's thread while its event thread paints. A command chosen from the menu runs
+ *   after the menu's own switch back to its screen, so a screen that the command shows stays.
  * - Opening a record store that is already open answers the same open store and counts the open;
  *   it really closes at the last closeRecordStore, as MIDP specifies. MicroEmulator's file and
  *   memory stores load a new store object on every open and close it at the first close.
@@ -150,10 +151,6 @@ public class StandInDevice extends J2SEDevice {
         }
 
         public void commandAction(final Command command, final Displayable displayable) {
-            if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
-                display.commandAction(command, displayable);
-                return;
-            }
             events.put(new Runnable() {
                 public void run() {
                     display.commandAction(command, displayable);

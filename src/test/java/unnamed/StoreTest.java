@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.util.RecordStoreImpl;
 
 /** Stop while listing, the error screen, and a full store. */
@@ -117,9 +118,15 @@ class StoreTest {
 
     @Test
     void newWithAFullStoreSaysDatabaseFull() {
+        Phone.newEvent("Party");
+        Phone.command("Back");
+        Phone.waitFor(EventListCanvas.class);
         stores.room = 200;
-        Phone.command("New");
+        Phone.onEventThread(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));  // New is in the Menu
+        Phone.choose("New");
         Phone.waitFor("Database full");
         stores.room = -1;
+        Phone.command("OK");
+        Phone.waitFor(EventListCanvas.class);
     }
 }
